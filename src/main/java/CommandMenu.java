@@ -19,6 +19,7 @@ public final class CommandMenu implements Runnable {
     /** The entry last started, or -1. */
     int playing = -1;
 
+    /** count entries; the sound needs nothing of the canvas it plays for. */
     public CommandMenu(Canvas canvas, int count) {
         sounds = new int[count];
         loopCounts = new int[count];
