@@ -117,7 +117,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     public final void refresh() {
-        paintWanted = true;
+        beginFrame();
     }
 
     protected void showNotify() {
