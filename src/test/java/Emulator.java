@@ -186,18 +186,18 @@ final class Emulator {
         }
     }
 
-    /** Levels 1 and 2: moves the cursor onto each piece shown and snaps it once, for that many hits. */
+    /**
+     * Levels 1 and 2: moves the cursor onto the piece shown and snaps it while the cursor shows
+     * its lock (a snap sets it back, so each piece is snapped once), for that many hits.
+     */
     void snapPieces(int hits) throws InterruptedException {
         Sprite piece = GameCanvas.gameMode == 0 ? canvas.pieceQ : canvas.pieceA;
         Rect box = new Rect();
-        boolean snapped = false;
         for (int frame = 0; frame < 3000 && GameCanvas.gameState == 14 && canvas.matchCount < hits; frame++) {
             piece.getBounds(box);
-            snapped &= box.width > 0;
-            if (canvas.cursorLocked && !snapped && !canvas.pieceInFlight && canvas.cooldown == 0
+            if (canvas.cursorSprite.state == 1 && !canvas.pieceInFlight && canvas.cooldown == 0
                     && (GameCanvas.gameMode == 0 ? canvas.pieceR : piece).getTimer() > 1000) {
                 press(FIRE);
-                snapped = true;
             } else if (box.width > 0 && !canvas.pieceInFlight && !canvas.cursorLocked) {
                 stepToward(box.x - canvas.cursorX, box.y - canvas.cursorY);
             } else {

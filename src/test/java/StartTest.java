@@ -97,6 +97,7 @@ public class StartTest {
         game.press(Emulator.FIRE);
         Display.getDisplay(game.midlet).setCurrent(new Form("other"));
         game.sync();
+        game.sync(); // the emulator queues the hiding from the showing of the other screen
         assertEquals(13, GameCanvas.gameState);
     }
 }
