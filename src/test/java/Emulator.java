@@ -39,11 +39,15 @@ final class Emulator {
     private static final Map<Field, Object> FRESH = new HashMap<>();
 
     static {
-        for (Field field : GameCanvas.class.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers())) {
-                field.setAccessible(true);
-                FRESH.put(field, copy(get(field, null)));
+        try {
+            for (Field field : GameCanvas.class.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    FRESH.put(field, copy(field.get(null)));
+                }
             }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -143,14 +147,6 @@ final class Emulator {
     }
 
     /** A private field of the game, read as the test needs it. */
-    static Object get(Field field, Object owner) {
-        try {
-            return field.get(owner);
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     static Object field(Object owner, Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
@@ -160,7 +156,6 @@ final class Emulator {
     private static Object copy(Object value) {
         return value instanceof int[] ? ((int[]) value).clone() : value;
     }
-
 
     /** From the main menu through the story pages and the level list into a level's start prompt. */
     void openLevel(int level) throws InterruptedException {
@@ -175,7 +170,7 @@ final class Emulator {
         assertTrue("state " + GameCanvas.gameState, GameCanvas.gameState == 14 && canvas.waitingStart);
     }
 
-    /** Moves one step toward (x, y): sideways first, 8 px being close enough. */
+    /** Moves one step by (dx, dy): sideways first, 8 px being close enough. */
     private void stepToward(int dx, int dy) throws InterruptedException {
         if (Math.abs(dx) > 8) {
             press(dx > 0 ? RIGHT : LEFT);
@@ -206,14 +201,18 @@ final class Emulator {
         }
     }
 
+    /** Levels 3 and 4: one step of the viewfinder's centre (76x50) toward the sprite's (drawn above its point). */
+    private void walkToward(Sprite sprite) throws InterruptedException {
+        stepToward(sprite.x + sprite.getWidth(0) / 2 - canvas.playerX - 38, sprite.y - sprite.getHeight(0) / 2 - canvas.playerY - 25);
+    }
+
     /** Level 3: walks to the target and shoots it once locked on, for that many shots. */
     void shootTargets(int shots) throws InterruptedException {
         for (int frame = 0; frame < 3000 && GameCanvas.gameState == 14 && canvas.attemptCount < shots; frame++) {
             if (canvas.cursorLocked && canvas.playerSpriteA.collidesWith(canvas.targetSprite) && !canvas.attacking && canvas.attackCooldown == 0) {
                 press(FIRE);
             } else if (!canvas.attacking) {
-                Sprite target = canvas.targetSprite;
-                stepToward(target.x + target.getWidth(0) / 2 - canvas.playerX - 38, target.y - target.getHeight(0) / 2 - canvas.playerY - 25);
+                walkToward(canvas.targetSprite);
             } else {
                 frames(1);
             }
@@ -223,11 +222,10 @@ final class Emulator {
     /** Level 4: walks to the couple and shoots while on them and off the windows, for that many shots. */
     void shootCouple(int shots) throws InterruptedException {
         for (int frame = 0; frame < 4000 && GameCanvas.gameState == 14 && canvas.attemptCount < shots; frame++) {
-            Sprite couple = canvas.enemySpriteD;
-            if (!canvas.attacking && canvas.playerSpriteB.collidesWith(couple) && !GameCanvas.enemyNear) {
+            if (!canvas.attacking && canvas.playerSpriteB.collidesWith(canvas.enemySpriteD) && !GameCanvas.enemyNear) {
                 press(FIRE);
             } else if (!canvas.attacking) {
-                stepToward(couple.x + couple.getWidth(0) / 2 - canvas.playerX - 38, couple.y - couple.getHeight(0) / 2 - canvas.playerY - 25);
+                walkToward(canvas.enemySpriteD);
             } else {
                 frames(1);
             }
