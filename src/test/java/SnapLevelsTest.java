@@ -33,7 +33,11 @@ public class SnapLevelsTest {
         GameCanvas canvas = game.canvas;
         game.press(Emulator.FIRE);
         assertFalse(canvas.waitingStart);
-        game.frames(20);
+        game.press('6');
+        game.press('2');
+        assertEquals(100, canvas.cursorX);
+        assertEquals(101, canvas.cursorY);
+        game.frames(18);
         assertEquals(58, canvas.timeLeft);
         game.snapPieces(1);
         assertEquals(1, canvas.matchCount);
