@@ -157,6 +157,14 @@ final class Emulator {
         return value instanceof int[] ? ((int[]) value).clone() : value;
     }
 
+    /** Starts the game without sound with levels up to this one open, and opens it. */
+    static Emulator atLevel(int level) throws Exception {
+        Emulator game = toMainMenu(false);
+        GameCanvas.unlockedLevels = level;
+        game.openLevel(level);
+        return game;
+    }
+
     /** From the main menu through the story pages and the level list into a level's start prompt. */
     void openLevel(int level) throws InterruptedException {
         press(FIRE);

@@ -9,9 +9,7 @@ import org.junit.Test;
 public class MapLevelsTest {
     @Test
     public void levelThreeFindsTheTargetOnTheMapAndWins() throws Exception {
-        Emulator game = Emulator.toMainMenu(false);
-        GameCanvas.unlockedLevels = 3;
-        game.openLevel(3);
+        Emulator game = Emulator.atLevel(3);
         GameCanvas canvas = game.canvas;
         assertTrue(GameCanvas.mapPixelWidth > 240 && GameCanvas.mapPixelHeight > 300);
         game.press(Emulator.FIRE);
@@ -41,9 +39,7 @@ public class MapLevelsTest {
 
     @Test
     public void threeMissesEndLevelThreeWithRetry() throws Exception {
-        Emulator game = Emulator.toMainMenu(false);
-        GameCanvas.unlockedLevels = 3;
-        game.openLevel(3);
+        Emulator game = Emulator.atLevel(3);
         game.press(Emulator.FIRE);
         game.missUntilOver();
         assertEquals(20, GameCanvas.gameState);
@@ -61,9 +57,7 @@ public class MapLevelsTest {
 
     @Test
     public void levelFourCoupleIsSnappedTenTimesToWinTheGame() throws Exception {
-        Emulator game = Emulator.toMainMenu(false);
-        GameCanvas.unlockedLevels = 4;
-        game.openLevel(4);
+        Emulator game = Emulator.atLevel(4);
         game.press(Emulator.FIRE);
         game.shootCouple(10);
         game.settle();
@@ -76,9 +70,7 @@ public class MapLevelsTest {
 
     @Test
     public void levelFourPeopleWalkAndUseTheWindowsUntilTheClockEnds() throws Exception {
-        Emulator game = Emulator.toMainMenu(false);
-        GameCanvas.unlockedLevels = 4;
-        game.openLevel(4);
+        Emulator game = Emulator.atLevel(4);
         GameCanvas canvas = game.canvas;
         game.press(Emulator.FIRE);
         int walker = GameCanvas.enemyCX;
@@ -98,9 +90,7 @@ public class MapLevelsTest {
 
     @Test
     public void threeMissesEndLevelFourAndRetryLoadsItAgain() throws Exception {
-        Emulator game = Emulator.toMainMenu(false);
-        GameCanvas.unlockedLevels = 4;
-        game.openLevel(4);
+        Emulator game = Emulator.atLevel(4);
         game.press(Emulator.FIRE);
         game.missUntilOver();
         assertEquals(22, GameCanvas.gameState);
@@ -115,9 +105,7 @@ public class MapLevelsTest {
 
     @Test
     public void levelFourCheckpointsLetEveryScanFindOne() throws Exception {
-        Emulator game = Emulator.toMainMenu(false);
-        GameCanvas.unlockedLevels = 4;
-        game.openLevel(4);
+        Emulator game = Emulator.atLevel(4);
         short[][] checkpoints = game.canvas.checkpoints;
         assertTrue(checkpoints.length > 8);
         for (short[] checkpoint : checkpoints) {

@@ -28,8 +28,7 @@ public class SnapLevelsTest {
 
     @Test
     public void levelOneSnapsSixPiecesAndUnlocksLevelTwo() throws Exception {
-        Emulator game = Emulator.toMainMenu(false);
-        game.openLevel(1);
+        Emulator game = Emulator.atLevel(1);
         GameCanvas canvas = game.canvas;
         game.press(Emulator.FIRE);
         assertFalse(canvas.waitingStart);
@@ -55,8 +54,7 @@ public class SnapLevelsTest {
 
     @Test
     public void twoMissesEndLevelOneAndRetryReplaysIt() throws Exception {
-        Emulator game = Emulator.toMainMenu(false);
-        game.openLevel(1);
+        Emulator game = Emulator.atLevel(1);
         GameCanvas canvas = game.canvas;
         game.press(Emulator.FIRE);
         game.frames(5);
@@ -82,8 +80,7 @@ public class SnapLevelsTest {
 
     @Test
     public void levelOneClockRunningOutWithFewPicksIsTimeOver() throws Exception {
-        Emulator game = Emulator.toMainMenu(false);
-        game.openLevel(1);
+        Emulator game = Emulator.atLevel(1);
         game.press(Emulator.FIRE);
         game.until(() -> GameCanvas.gameState != 14, 620);
         assertEquals(16, GameCanvas.gameState);
@@ -92,9 +89,7 @@ public class SnapLevelsTest {
 
     @Test
     public void levelTwoWinsWithMoreThanSixPicksWhenItsSlowerClockRunsOut() throws Exception {
-        Emulator game = Emulator.toMainMenu(false);
-        GameCanvas.unlockedLevels = 2;
-        game.openLevel(2);
+        Emulator game = Emulator.atLevel(2);
         GameCanvas canvas = game.canvas;
         game.press(Emulator.FIRE);
         game.frames(20);
@@ -113,8 +108,7 @@ public class SnapLevelsTest {
 
     @Test
     public void pauseListContinuesTogglesSoundAndQuits() throws Exception {
-        Emulator game = Emulator.toMainMenu(false);
-        game.openLevel(1);
+        Emulator game = Emulator.atLevel(1);
         game.press(Emulator.FIRE);
         game.frames(25);
         int clock = game.canvas.timeLeft;

@@ -62,8 +62,7 @@ public class SoundTest {
 
     @Test
     public void soundOffOrToggledOffPlaysNothing() throws Exception {
-        Emulator game = Emulator.toMainMenu(false);
-        game.openLevel(1);
+        Emulator game = Emulator.atLevel(1);
         assertEquals(-1, Emulator.playing());
         game.press(Emulator.FIRE);
         for (int toggle = 0; toggle < 2; toggle++) {

@@ -92,8 +92,7 @@ public class StartTest {
 
     @Test
     public void hidingARunningLevelDropsToThePauseList() throws Exception {
-        Emulator game = Emulator.toMainMenu(false);
-        game.openLevel(1);
+        Emulator game = Emulator.atLevel(1);
         game.press(Emulator.FIRE);
         Display.getDisplay(game.midlet).setCurrent(new Form("other"));
         game.sync();
