@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -84,6 +85,7 @@ final class Emulator {
                     canvas.running = false;
                     canvas.loop.join();
                     canvas.running = true;
+                    GameCanvas.random = new Random(1); // the same game on every run and machine
                     last = new Emulator((GameMIDlet) midlet, canvas);
                     return last;
                 }
