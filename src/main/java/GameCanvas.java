@@ -630,6 +630,7 @@ public final class GameCanvas extends BaseCanvas {
         playerY = 120 - playerHeight / 2;
         cameraX = 0;
         cameraY = 0;
+        timedOut = false;
         missCount = 0;
         resultCount = 0;
         matchesDone = 0;
@@ -1904,9 +1905,9 @@ public final class GameCanvas extends BaseCanvas {
                                         if (enemySpriteD.getTimer() == 0) {
                                             // This looks for another checkpoint with a non-zero
                                             // cpDone in the same group, with a 1 in 7 chance per
-                                            // check. Setting the index back to 0 at the last entry
-                                            // makes the scan wrap until one is found; if none can
-                                            // ever match, the loop never ends.
+                                            // check. Setting the index back to -1 at the last entry
+                                            // makes the scan wrap to 0 until one is found; if none
+                                            // can ever match, the loop never ends.
                                             for (int other = 0; other < checkpoints.length; other++) {
                                                 if (checkpoints[other][cpDone] != 0 && checkpoints[checkpoint][cpGroup] == checkpoints[other][cpGroup]
                                                         && randomIndex(0, 6) == 3) {
@@ -1922,7 +1923,7 @@ public final class GameCanvas extends BaseCanvas {
                                                     break;
                                                 }
                                                 if (other == checkpoints.length - 1) {
-                                                    other = 0;
+                                                    other = -1;
                                                 }
                                             }
                                         }
@@ -1970,7 +1971,7 @@ public final class GameCanvas extends BaseCanvas {
                                                 break;
                                             }
                                             if (other == checkpoints.length - 1) {
-                                                other = 0;
+                                                other = -1;
                                             }
                                         }
                                         break;
@@ -3547,9 +3548,9 @@ public final class GameCanvas extends BaseCanvas {
                 if (confirm) {
                     scrollOffset = 0;
                     scrollBarY = 0;
-                    // A win unlocks the next level, capped at 4, saves, and sets up the next
+                    // A win unlocks level 2 if it is still locked, saves, and sets up the next
                     // mode's intro.
-                    if (unlockedLevels < 4) {
+                    if (unlockedLevels < 2) {
                         unlockedLevels++;
                     }
                     persistProgress(1);
@@ -3588,7 +3589,7 @@ public final class GameCanvas extends BaseCanvas {
                 if (confirm) {
                     scrollOffset = 0;
                     scrollBarY = 0;
-                    if (unlockedLevels < 4) {
+                    if (unlockedLevels < 3) {
                         unlockedLevels++;
                     }
                     persistProgress(1);
@@ -4508,11 +4509,13 @@ public final class GameCanvas extends BaseCanvas {
         int viewX = cameraX;
         int viewY = cameraY;
         // The clamp keeps the view inside the map: 0 up to the map width minus the 240 px screen.
-        // Example: 40 columns of 16 px tiles allow 0..400. Only the tile map scroll is clamped;
-        // cameraX and cameraY stay as they were.
+        // Example: 40 columns of 16 px tiles allow 0..400. cameraX and cameraY take the clamped
+        // view too, so the objects drawn from them stay on their tiles.
         int clampedX = Math.max(0, Math.min(viewX, tileWidth * mapCols - 240));
         int clampedY = Math.max(0, Math.min(viewY, tileHeight * mapRows - 300 + mapPadY));
         tileMap.scrollTo(clampedX, clampedY);
+        cameraX = clampedX;
+        cameraY = clampedY;
     }
 
     private static void pauseClock() {

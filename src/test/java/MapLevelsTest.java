@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import org.junit.Test;
 
 /** Levels 3 and 4: the scrolling maps, their level blocks, the target and the four people. */
@@ -119,5 +121,37 @@ public class MapLevelsTest {
             }
             assertTrue(done && free);
         }
+    }
+
+    @Test(timeout = 20000)
+    public void levelFourScansRetestTheFirstCheckpointWhenItIsTheOnlyOneLeft() throws Exception {
+        // after its pause (5) the couple walks to a window of the group (18); in a window (18) it leaves by a free checkpoint (7)
+        scanFromCheckpointFindsOnlyTheFirst(5, 1, 18);
+        scanFromCheckpointFindsOnlyTheFirst(18, 0, 7);
+    }
+
+    /** Every checkpoint in one group, the first alone with that done flag; the couple at checkpoint 10 in that state. */
+    private static void scanFromCheckpointFindsOnlyTheFirst(int state, int done, int found) throws Exception {
+        Emulator game = Emulator.atLevel(4);
+        GameCanvas canvas = game.canvas;
+        game.press(Emulator.FIRE);
+        short[][] checkpoints = canvas.checkpoints;
+        for (short[] checkpoint : checkpoints) {
+            checkpoint[3] = 1;
+            checkpoint[4] = (short) (1 - done);
+        }
+        checkpoints[0][2] = 0;
+        checkpoints[0][4] = (short) done;
+        GameCanvas.enemyDX = checkpoints[10][0] - 10;
+        GameCanvas.enemyDY = checkpoints[10][1];
+        canvas.enemySpriteD.x = (short) (GameCanvas.enemyDX - canvas.cameraX); // as the next paint sets it
+        canvas.enemySpriteD.y = (short) (GameCanvas.enemyDY - canvas.cameraY);
+        GameCanvas.hazardTimerA = 0;
+        GameCanvas.hazardTimerB = 0;
+        GameCanvas.coinTimer = 50;
+        canvas.enemySpriteD.setAnimation(state);
+        GameCanvas.random = new Random(1); // its first roll at checkpoint 0 fails
+        game.until(() -> canvas.enemySpriteD.state == found, 30);
+        assertEquals(checkpoints[0][0], GameCanvas.enemyDX);
     }
 }
