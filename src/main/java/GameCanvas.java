@@ -292,7 +292,6 @@ public final class GameCanvas extends BaseCanvas {
     public static int[] bestScores;
 
     static {
-        new StringBuffer("AAAA");
         bestScores = new int[4];
     }
 
@@ -401,7 +400,7 @@ public final class GameCanvas extends BaseCanvas {
 
     public final void updateFrame() {
         // Copies the frame time once, so every sprite update in this frame sees the same delta.
-        deltaTime = super.frameTime;
+        deltaTime = frameTime;
         // tooSmall is set by paintFrame when the screen is wider than 240. While it is set, only
         // non-game states ask for a repaint.
         if (!tooSmall) {
@@ -1235,8 +1234,8 @@ public final class GameCanvas extends BaseCanvas {
                         requestRepaint();
                         pieceQ.getBounds(cursorRect);
                         cursorLocked = true;
-                        cursorX = (short) cursorRect.x;
-                        cursorY = (short) cursorRect.y;
+                        cursorX = cursorRect.x;
+                        cursorY = cursorRect.y;
                         cursorSprite.setAnimation(1);
                         cursorSprite.setX(cursorX);
                         cursorSprite.setY(cursorY);
@@ -1252,8 +1251,8 @@ public final class GameCanvas extends BaseCanvas {
                         // as a miss marked -1.
                         if (cursorSprite != null && cursorLocked && cursorSprite.state == 1) {
                             pieceQ.getBounds(cursorRect);
-                            cursorX = (short) cursorRect.x;
-                            cursorY = (short) cursorRect.y;
+                            cursorX = cursorRect.x;
+                            cursorY = cursorRect.y;
                             cooldown = 12;
                             matchCount++;
                             switch (lastChoice) {
@@ -1420,8 +1419,8 @@ public final class GameCanvas extends BaseCanvas {
                         requestRepaint();
                         pieceA.getBounds(selRect);
                         cursorLocked = true;
-                        cursorX = (short) selRect.x;
-                        cursorY = (short) selRect.y;
+                        cursorX = selRect.x;
+                        cursorY = selRect.y;
                         cursorSprite.setAnimation(1);
                         cursorSprite.setX(cursorX);
                         cursorSprite.setY(cursorY);
@@ -1434,8 +1433,8 @@ public final class GameCanvas extends BaseCanvas {
                     if (fire && penaltyCounter == 0 && lockCount == 0 && cooldown == 0 && placedCount <= 8 && missTotal <= 1 && !pieceInFlight) {
                         if (cursorSprite != null && cursorLocked && cursorSprite.state == 1) {
                             pieceA.getBounds(selRect);
-                            cursorX = (short) selRect.x;
-                            cursorY = (short) selRect.y;
+                            cursorX = selRect.x;
+                            cursorY = selRect.y;
                             matchCount++;
                             cooldown = 50;
                             // Choices 0-3 and 5-6 map to block images. Choice 7 leaves the slot at
@@ -1569,8 +1568,8 @@ public final class GameCanvas extends BaseCanvas {
                         cursorLocked = true;
                         // The player centres on the target horizontally. Vertically it lines up
                         // with the target's y minus half its height.
-                        playerX = (short) (-playerSpriteA.getWidth(0) / 2 + targetSprite.x + targetSprite.getWidth(0) / 2);
-                        playerY = (short) (-playerSpriteA.getHeight(0) / 2 + targetSprite.y - targetSprite.getHeight(0) / 2);
+                        playerX = -playerSpriteA.getWidth(0) / 2 + targetSprite.x + targetSprite.getWidth(0) / 2;
+                        playerY = -playerSpriteA.getHeight(0) / 2 + targetSprite.y - targetSprite.getHeight(0) / 2;
                         // This undoes the step taken this tick, so the snap does not push the
                         // player past the target.
                         if (up) {
@@ -1585,14 +1584,9 @@ public final class GameCanvas extends BaseCanvas {
                         if (right) {
                             playerX -= moveStep;
                         }
-                        new StringBuffer(String.valueOf(-playerSpriteA.getWidth(0) / 2)).append(" ").append(targetSprite.x).append(" ")
-                                .append(targetSprite.getWidth(0) / 2).toString();
-                        new StringBuffer(String.valueOf(-playerSpriteA.getHeight(0) / 2)).append(" ").append(targetSprite.y).append(" ")
-                                .append(targetSprite.getHeight(0) / 2).toString();
                         playerSpriteA.setAnimation(1);
                         playerSpriteA.setX(playerX);
                         playerSpriteA.setY(playerY);
-                        new StringBuffer(String.valueOf(playerSpriteA.x)).append(" x 22222222222 y ").append(playerSpriteA.y).toString();
                         requestRepaint();
                     }
                     clampCamera();
@@ -1608,8 +1602,8 @@ public final class GameCanvas extends BaseCanvas {
                             attacking = true;
                             attemptCount++;
                             if (playerSpriteA != null && cursorLocked && playerSpriteA.state == 1) {
-                                playerX = (short) (-playerSpriteA.getWidth(0) / 2 + targetSprite.x + targetSprite.getWidth(0) / 2);
-                                playerY = (short) (-playerSpriteA.getHeight(0) / 2 + targetSprite.y - targetSprite.getHeight(0) / 2);
+                                playerX = -playerSpriteA.getWidth(0) / 2 + targetSprite.x + targetSprite.getWidth(0) / 2;
+                                playerY = -playerSpriteA.getHeight(0) / 2 + targetSprite.y - targetSprite.getHeight(0) / 2;
                                 matchesDone++;
                                 // resultMarks has maxAttempts entries. The attempt limit checked
                                 // below ends the round before resultCount can pass that size.
@@ -1793,15 +1787,11 @@ public final class GameCanvas extends BaseCanvas {
                             // respawn happens only after the last wall has been tested and none
                             // matched.
                             if (enemySpriteD.state >= 17) {
-                                Rect wallRect;
-                                if ((wallRect = new Rect(wallPoints[wall][wallX] - cameraX, wallPoints[wall][wallY] - cameraY, wallFrames[0].width,
-                                        wallFrames[0].height, 3)).intersects(enemySpriteD.x, enemySpriteD.y, 3, 3)) {
+                                if (new Rect(wallPoints[wall][wallX] - cameraX, wallPoints[wall][wallY] - cameraY, wallFrames[0].width,
+                                        wallFrames[0].height, 3).intersects(enemySpriteD.x, enemySpriteD.y, 3, 3)) {
                                     break;
                                 }
                                 if (wall == wallPoints.length - 1) {
-                                    new StringBuffer(String.valueOf(enemySpriteD.state))
-                                            .append(" window couple outside frameeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeeee")
-                                            .toString();
                                     // Indices below 7 are never used for this respawn. checkpoints
                                     // must hold more than 7 entries, or the range is empty and
                                     // randomInRange gets a negative span.
@@ -1811,16 +1801,12 @@ public final class GameCanvas extends BaseCanvas {
                                     // cpType 2 enters only when cpDone is 0.
                                     if (checkpoints[spawnIndex][cpType] == 0) {
                                         if (checkpoints[spawnIndex][cpDone] == 0) {
-                                            new StringBuffer("upper newCoupleSpawnCheckPointIndex 1111111111 ")
-                                                    .append(spawnIndex).toString();
                                             enemySpriteD.setAnimation(7);
                                             hazardTimerA = 10;
                                             enemyTimer = randomIndex(2, 3) * 25;
                                             enemyDX = checkpoints[spawnIndex][cpX];
                                             enemyDY = checkpoints[spawnIndex][cpY];
                                         } else {
-                                            new StringBuffer("lower newCoupleSpawnCheckPointIndex 2 ").append(spawnIndex)
-                                                    .toString();
                                             coinTimer = randomIndex(3, 4) * 15;
                                             hazardTimerB = 30;
                                             enemySpriteD.setAnimation(18);
@@ -1830,16 +1816,12 @@ public final class GameCanvas extends BaseCanvas {
                                     }
                                     if (checkpoints[spawnIndex][cpType] == 1) {
                                         if (checkpoints[spawnIndex][cpDone] == 0) {
-                                            new StringBuffer("upper newCoupleSpawnCheckPointIndex 33333333 ").append(spawnIndex)
-                                                    .toString();
                                             enemySpriteD.setAnimation(8);
                                             hazardTimerA = 10;
                                             enemyTimer = randomIndex(2, 3) * 25;
                                             enemyDX = checkpoints[spawnIndex][cpX];
                                             enemyDY = checkpoints[spawnIndex][cpY];
                                         } else {
-                                            new StringBuffer("lower newCoupleSpawnCheckPointIndex 4 ").append(spawnIndex)
-                                                    .toString();
                                             coinTimer = randomIndex(3, 4) * 15;
                                             hazardTimerB = 30;
                                             enemySpriteD.setAnimation(19);
@@ -1848,8 +1830,6 @@ public final class GameCanvas extends BaseCanvas {
                                         }
                                     }
                                     if (checkpoints[spawnIndex][cpDone] == 0 && checkpoints[spawnIndex][cpType] == 2) {
-                                        new StringBuffer("upper newCoupleSpawnCheckPointIndex 555555555 ").append(spawnIndex)
-                                                .toString();
                                         if (randomIndex(0, 1) == 0) {
                                             enemySpriteD.setAnimation(8);
                                         } else {
@@ -1930,7 +1910,6 @@ public final class GameCanvas extends BaseCanvas {
                                         break;
                                     case 17:
                                         {
-                                            new StringBuffer(String.valueOf(checkpoints[checkpoint][cpType])).append(" cpd ").toString();
                                             coinTimer = randomIndex(3, 4) * 15;
                                             if (checkpoints[checkpoint][cpType] == 1) {
                                                 enemySpriteD.setAnimation(19);
@@ -2084,8 +2063,8 @@ public final class GameCanvas extends BaseCanvas {
                         attemptCount++;
                         if (!enemyNear && enemySpriteD.state != 41 && playerSpriteB.collidesWith(enemySpriteD)) {
                             attacking = true;
-                            playerX = (short) (-playerSpriteB.getWidth(0) / 2 + enemySpriteD.x + enemySpriteD.getWidth(0) / 2);
-                            playerY = (short) (-playerSpriteB.getHeight(0) / 2 + enemySpriteD.y - enemySpriteD.getHeight(0) / 2);
+                            playerX = -playerSpriteB.getWidth(0) / 2 + enemySpriteD.x + enemySpriteD.getWidth(0) / 2;
+                            playerY = -playerSpriteB.getHeight(0) / 2 + enemySpriteD.y - enemySpriteD.getHeight(0) / 2;
                             matchesDone++;
                             resultMarks[resultCount++] = 1;
                         } else {
@@ -2107,7 +2086,6 @@ public final class GameCanvas extends BaseCanvas {
                                 enemyDX = checkpoints[spawnIndex][cpX];
                                 enemyDY = checkpoints[spawnIndex][cpY];
                             } else {
-                                new StringBuffer("lower newCoupleSpawnCheckPointIndex 2 ").append(spawnIndex).toString();
                                 coinTimer = randomIndex(3, 4) * 15;
                                 hazardTimerB = 30;
                                 enemySpriteD.setAnimation(18);
@@ -2123,7 +2101,6 @@ public final class GameCanvas extends BaseCanvas {
                                 enemyDX = checkpoints[spawnIndex][cpX];
                                 enemyDY = checkpoints[spawnIndex][cpY];
                             } else {
-                                new StringBuffer("lower newCoupleSpawnCheckPointIndex 4 ").append(spawnIndex).toString();
                                 coinTimer = randomIndex(3, 4) * 15;
                                 hazardTimerB = 30;
                                 enemySpriteD.setAnimation(19);
@@ -4506,13 +4483,11 @@ public final class GameCanvas extends BaseCanvas {
     }
 
     private void clampCamera() {
-        int viewX = cameraX;
-        int viewY = cameraY;
         // The clamp keeps the view inside the map: 0 up to the map width minus the 240 px screen.
         // Example: 40 columns of 16 px tiles allow 0..400. cameraX and cameraY take the clamped
         // view too, so the objects drawn from them stay on their tiles.
-        int clampedX = Math.max(0, Math.min(viewX, tileWidth * mapCols - 240));
-        int clampedY = Math.max(0, Math.min(viewY, tileHeight * mapRows - 300 + mapPadY));
+        int clampedX = Math.max(0, Math.min(cameraX, tileWidth * mapCols - 240));
+        int clampedY = Math.max(0, Math.min(cameraY, tileHeight * mapRows - 300 + mapPadY));
         tileMap.scrollTo(clampedX, clampedY);
         cameraX = clampedX;
         cameraY = clampedY;
@@ -4533,7 +4508,6 @@ public final class GameCanvas extends BaseCanvas {
             pauseClock();
             commandMenu.setActive(true);
             commandMenu.show(id);
-            System.currentTimeMillis();
         }
     }
 
@@ -4551,7 +4525,7 @@ public final class GameCanvas extends BaseCanvas {
                 while (index < levelCount) {
                     levelIds[index++] = BaseCanvas.readInt();
                 }
-                for (byte level = 0; level < bestScores.length; level++) {
+                for (int level = 0; level < bestScores.length; level++) {
                     bestScores[level] = BaseCanvas.readInt();
                 }
             } else {
@@ -4571,7 +4545,7 @@ public final class GameCanvas extends BaseCanvas {
             while (index < levelCount) {
                 BaseCanvas.writeInt(levelIds[index++]);
             }
-            for (byte level = 0; level < bestScores.length; level++) {
+            for (int level = 0; level < bestScores.length; level++) {
                 BaseCanvas.writeInt(bestScores[level]);
             }
             BaseCanvas.saveRecord(0, BaseCanvas.writeBuffer);
