@@ -4143,39 +4143,39 @@ public final class GameCanvas extends BaseCanvas {
      * Each direction accepts either of two key codes.
      */
     private boolean isUpPressed() {
-        return isKeyPressed((byte) 18) || isKeyPressed((byte) 1);
+        return isKeyPressed((byte) 18) || isKeyPressed((byte) UP);
     }
 
     private boolean isLeftPressed() {
-        return isKeyPressed((byte) 20) || isKeyPressed((byte) 2);
+        return isKeyPressed((byte) 20) || isKeyPressed((byte) LEFT);
     }
 
     private boolean isFirePressed() {
-        return isKeyPressed((byte) 21) || isKeyPressed((byte) 8);
+        return isKeyPressed((byte) 21) || isKeyPressed((byte) FIRE);
     }
 
     private boolean isRightPressed() {
-        return isKeyPressed((byte) 22) || isKeyPressed((byte) 5);
+        return isKeyPressed((byte) 22) || isKeyPressed((byte) RIGHT);
     }
 
     private boolean isDownPressed() {
-        return isKeyPressed((byte) 24) || isKeyPressed((byte) 6);
+        return isKeyPressed((byte) 24) || isKeyPressed((byte) DOWN);
     }
 
     private boolean isUpKeyHeld() {
-        return isKeyPressed((byte) 1);
+        return isKeyPressed((byte) UP);
     }
 
     private boolean isDownKeyHeld() {
-        return isKeyPressed((byte) 6);
+        return isKeyPressed((byte) DOWN);
     }
 
     private boolean isLeftKeyHeld() {
-        return isKeyPressed((byte) 2);
+        return isKeyPressed((byte) LEFT);
     }
 
     private boolean isRightKeyHeld() {
-        return isKeyPressed((byte) 5);
+        return isKeyPressed((byte) RIGHT);
     }
 
     private boolean isSoftLeftHeld() {
@@ -4187,7 +4187,7 @@ public final class GameCanvas extends BaseCanvas {
     }
 
     private boolean isFireKeyHeld() {
-        return isKeyPressed((byte) 8);
+        return isKeyPressed((byte) FIRE);
     }
 
     // Draws a scrollable block of wrapped text with up/down markers.
