@@ -28,7 +28,7 @@ public final class CommandMenu implements Runnable {
     }
 
     /** Entry index plays sound resourceId loopCount times, -1 until stopped; callers pass flags 0. */
-    public void addCommand(int index, int resourceId, int loopCount, int flags) {
+    public void addSound(int index, int resourceId, int loopCount, int flags) {
         sounds[index] = resourceId;
         loopCounts[index] = loopCount;
     }
@@ -39,7 +39,7 @@ public final class CommandMenu implements Runnable {
     }
 
     /** Stops what plays and plays entry index. */
-    public synchronized void show(int index) {
+    public synchronized void play(int index) {
         if (active) {
             wanted = index;
             requests++;
@@ -48,7 +48,7 @@ public final class CommandMenu implements Runnable {
     }
 
     /** Stops what plays. */
-    public synchronized void hide() {
+    public synchronized void stop() {
         wanted = -1;
         requests++;
         notify();

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends BaseCanvas {
-    private static CommandMenu commandMenu;
+    private static CommandMenu soundPlayer;
     private Font fontSmall;
     private Font fontMedium;
     private Font fontLarge;
@@ -300,25 +300,25 @@ public final class GameCanvas extends BaseCanvas {
     }
 
     /**
-     * Event 0 sets up the whole menu and asset state once. Event 1 pauses a running game by
-     * dropping back to state 13. Event 5 shows the menu again for the current state. Event 3 saves
-     * progress. The base class always sees the event last.
+     * Event 0 sets up the sound, fonts, texts, images and saved progress once. Event 1 stops the
+     * sound and pauses a running game by dropping back to state 13. Event 5 plays the current
+     * state's music again. Event 3 saves progress. The base class always sees the event last.
      */
     public final void onMenuEvent(int event) {
         if (event == 0) {
             setRepeatDelay(100);
             setInitialDelay(1000);
-            commandMenu = new CommandMenu(this, 9);
-            commandMenu.addCommand(0, 13312, -1, 0);
-            commandMenu.addCommand(1, 13313, -1, 0);
-            commandMenu.addCommand(2, 13314, -1, 0);
-            commandMenu.addCommand(3, 13315, -1, 0);
-            commandMenu.addCommand(4, 1043, -1, 0);
-            commandMenu.addCommand(5, 1044, -1, 0);
-            commandMenu.addCommand(6, 1045, 1, 0);
-            commandMenu.addCommand(7, 1046, 1, 0);
-            commandMenu.addCommand(8, 1047, 1, 0);
-            commandMenu.setActive(true);
+            soundPlayer = new CommandMenu(this, 9);
+            soundPlayer.addSound(0, 13312, -1, 0);
+            soundPlayer.addSound(1, 13313, -1, 0);
+            soundPlayer.addSound(2, 13314, -1, 0);
+            soundPlayer.addSound(3, 13315, -1, 0);
+            soundPlayer.addSound(4, 1043, -1, 0);
+            soundPlayer.addSound(5, 1044, -1, 0);
+            soundPlayer.addSound(6, 1045, 1, 0);
+            soundPlayer.addSound(7, 1046, 1, 0);
+            soundPlayer.addSound(8, 1047, 1, 0);
+            soundPlayer.setActive(true);
             fontSmall = Font.create(ResourceLoader.loadFrames(1026));
             fontMedium = Font.create(ResourceLoader.loadFrames(1027));
             fontLarge = Font.create(ResourceLoader.loadFrames(1025));
@@ -352,7 +352,7 @@ public final class GameCanvas extends BaseCanvas {
                 levelIds[index++] = 28;
             }
         } else if (event == 1) {
-            pauseClock();
+            stopSound();
             if (gameState == 14 && !waitingStart) {
                 scrollOffset = 0;
                 scrollBarY = 0;
@@ -363,21 +363,21 @@ public final class GameCanvas extends BaseCanvas {
             if (event == 5) {
                 switch (gameState) {
                     case 2:
-                        showMenu(0);
+                        playSound(0);
                         break;
                     case 14:
                         switch (gameMode) {
                             case 0:
-                                showMenu(2);
+                                playSound(2);
                                 break;
                             case 1:
-                                showMenu(3);
+                                playSound(3);
                                 break;
                             case 2:
-                                showMenu(4);
+                                playSound(4);
                                 break;
                             case 3:
-                                showMenu(5);
+                                playSound(5);
                                 break;
                             default:
                                 break;
@@ -386,7 +386,7 @@ public final class GameCanvas extends BaseCanvas {
                     case 15:
                     case 17:
                     case 19:
-                        showMenu(6);
+                        playSound(6);
                         break;
                     default:
                         break;
@@ -2764,13 +2764,13 @@ public final class GameCanvas extends BaseCanvas {
 
     /**
      * A screen wider than 240 gets a notice instead of the game. A running game drops back to
-     * state 13, and tooSmall makes the next normal paint show the menu for the current state
+     * state 13, and tooSmall makes the next normal paint play the music of the current state
      * again.
      */
     public final void paintFrame(Graphics graphics) {
         if (getWidth() > 240) {
             tooSmall = true;
-            pauseClock();
+            stopSound();
             if (gameState == 14 && !waitingStart) {
                 selectedIndex = 0;
                 scrollOffset = 0;
@@ -2793,21 +2793,21 @@ public final class GameCanvas extends BaseCanvas {
         if (tooSmall) {
             switch (gameState) {
                 case 2:
-                    showMenu(0);
+                    playSound(0);
                     break;
                 case 14:
                     switch (gameMode) {
                         case 0:
-                            showMenu(2);
+                            playSound(2);
                             break;
                         case 1:
-                            showMenu(3);
+                            playSound(3);
                             break;
                         case 2:
-                            showMenu(4);
+                            playSound(4);
                             break;
                         case 3:
-                            showMenu(5);
+                            playSound(5);
                             break;
                         default:
                             break;
@@ -2816,7 +2816,7 @@ public final class GameCanvas extends BaseCanvas {
                 case 15:
                 case 17:
                 case 19:
-                    showMenu(6);
+                    playSound(6);
                     break;
                 default:
                     break;
@@ -3327,7 +3327,7 @@ public final class GameCanvas extends BaseCanvas {
                         // Confirm turns page 1 into page 2; on the last page it goes back to level
                         // select.
                         if (menuPage >= 2) {
-                            pauseClock();
+                            stopSound();
                             unloadIntroImages();
                             gameState = 4;
                             enterState();
@@ -3475,16 +3475,16 @@ public final class GameCanvas extends BaseCanvas {
                             }
                             switch (gameMode) {
                                 case 0:
-                                    showMenu(2);
+                                    playSound(2);
                                     break;
                                 case 1:
-                                    showMenu(3);
+                                    playSound(3);
                                     break;
                                 case 2:
-                                    showMenu(4);
+                                    playSound(4);
                                     break;
                                 case 3:
-                                    showMenu(5);
+                                    playSound(5);
                                     break;
                                 default:
                                     break;
@@ -3758,7 +3758,7 @@ public final class GameCanvas extends BaseCanvas {
         listFirst = -1;
         listLast = -1;
         listTop = -1;
-        pauseClock();
+        stopSound();
         switch (gameState) {
             case 1:
                 leftSoftLabel = 13;
@@ -3771,7 +3771,7 @@ public final class GameCanvas extends BaseCanvas {
                 menuSpriteA.setAnimation(0);
                 leftSoftLabel = 7;
                 rightSoftLabel = -1;
-                showMenu(0);
+                playSound(0);
                 return;
             case 3:
                 leftSoftLabel = 4;
@@ -3802,7 +3802,7 @@ public final class GameCanvas extends BaseCanvas {
                 bannerImageY = 52;
                 labelY = 165;
                 loadIntroImages();
-                showMenu(1);
+                playSound(1);
                 titleY = 75;
                 selectedIndex = 0;
                 return;
@@ -3871,19 +3871,19 @@ public final class GameCanvas extends BaseCanvas {
                 switch (gameMode) {
                     case 0:
                         titleId = 49;
-                        showMenu(2);
+                        playSound(2);
                         return;
                     case 1:
                         titleId = 50;
-                        showMenu(3);
+                        playSound(3);
                         return;
                     case 2:
                         titleId = 51;
-                        showMenu(4);
+                        playSound(4);
                         return;
                     case 3:
                         titleId = 52;
-                        showMenu(5);
+                        playSound(5);
                         break;
                     default:
                         break;
@@ -3919,7 +3919,7 @@ public final class GameCanvas extends BaseCanvas {
                 titleY = 150;
                 loadFontImages();
                 releaseMode();
-                showMenu(6);
+                playSound(6);
                 return;
             case 16:
                 iconRightX = 74;
@@ -3930,7 +3930,7 @@ public final class GameCanvas extends BaseCanvas {
                 leftSoftLabel = 13;
                 rightSoftLabel = 14;
                 titleY = 150;
-                showMenu(7);
+                playSound(7);
                 return;
             case 17:
                 iconLeftX = 35;
@@ -3962,7 +3962,7 @@ public final class GameCanvas extends BaseCanvas {
                 titleY = 150;
                 loadFontImages();
                 releaseMode();
-                showMenu(6);
+                playSound(6);
                 return;
             case 18:
                 iconRightX = 74;
@@ -3973,7 +3973,7 @@ public final class GameCanvas extends BaseCanvas {
                 rightSoftLabel = 14;
                 titleY = 150;
                 loadFontImages();
-                showMenu(7);
+                playSound(7);
                 return;
             case 19:
                 iconLeftX = 35;
@@ -4005,7 +4005,7 @@ public final class GameCanvas extends BaseCanvas {
                 titleY = 150;
                 releaseMode();
                 loadFontImages();
-                showMenu(6);
+                playSound(6);
                 return;
             case 20:
                 iconRightX = 74;
@@ -4017,7 +4017,7 @@ public final class GameCanvas extends BaseCanvas {
                 titleY = 150;
                 resetLevelState();
                 loadFontImages();
-                showMenu(7);
+                playSound(7);
                 return;
             case 21:
                 iconLeftX = 35;
@@ -4050,7 +4050,7 @@ public final class GameCanvas extends BaseCanvas {
                 attacking = false;
                 releaseMode();
                 loadFontImages();
-                showMenu(6);
+                playSound(6);
                 return;
             case 22:
                 iconRightX = 74;
@@ -4062,14 +4062,14 @@ public final class GameCanvas extends BaseCanvas {
                 leftSoftLabel = 13;
                 rightSoftLabel = 14;
                 titleY = 150;
-                showMenu(7);
+                playSound(7);
                 return;
             case 24:
                 titleY = 252;
                 leftSoftLabel = 7;
                 rightSoftLabel = -1;
                 titleY = 150;
-                showMenu(8);
+                playSound(8);
                 return;
             case 25:
                 leftSoftLabel = 7;
@@ -4106,7 +4106,7 @@ public final class GameCanvas extends BaseCanvas {
                 }
                 titleY = 20;
                 selectedIndex = 0;
-                showMenu(1);
+                playSound(1);
                 return;
             case 26:
                 leftSoftLabel = 13;
@@ -4493,21 +4493,21 @@ public final class GameCanvas extends BaseCanvas {
         cameraY = clampedY;
     }
 
-    private static void pauseClock() {
-        commandMenu.hide();
+    private static void stopSound() {
+        soundPlayer.stop();
     }
 
     /**
-     * Menus are never shown in state 13, and only appear when sound is on.
+     * No music plays in state 13 (the pause list), and none while sound is off.
      */
-    private void showMenu(int id) {
+    private void playSound(int id) {
         if (gameState == 13) {
             return;
         }
         if (soundOn) {
-            pauseClock();
-            commandMenu.setActive(true);
-            commandMenu.show(id);
+            stopSound();
+            soundPlayer.setActive(true);
+            soundPlayer.play(id);
         }
     }
 

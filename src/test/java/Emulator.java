@@ -262,11 +262,11 @@ final class Emulator {
 
     /** The sound entry playing once the sound thread has carried out every request, or -1. */
     static int playing() throws Exception {
-        Object menu = field(null, GameCanvas.class, "commandMenu");
+        Object player = field(null, GameCanvas.class, "soundPlayer");
         for (int wait = 0; wait < 300; wait++) {
-            synchronized (menu) {
-                if (field(menu, CommandMenu.class, "requests").equals(field(menu, CommandMenu.class, "handled"))) {
-                    return (Integer) field(menu, CommandMenu.class, "playing");
+            synchronized (player) {
+                if (field(player, CommandMenu.class, "requests").equals(field(player, CommandMenu.class, "handled"))) {
+                    return (Integer) field(player, CommandMenu.class, "playing");
                 }
             }
             Thread.sleep(50);
