@@ -43,7 +43,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     public abstract void paintFrame(Graphics graphics);
 
-    public abstract void setViewportSize(int imageId, int tileWidth, int tileHeight);
+    public abstract void setTileset(int imageId, int tileWidth, int tileHeight);
 
     public abstract void setLevelSize(int cols, int rows);
 
@@ -54,7 +54,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public abstract void addLevelObject(int type, int x, int y);
 
     /** Event 3 ends the game loop. */
-    public void onMenuEvent(int event) {
+    public void onLifecycleEvent(int event) {
         if (event == 3) {
             running = false;
         }
@@ -112,12 +112,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     /** Asks for a paint after this frame's update; never blocks. */
-    public final void beginFrame() {
+    public final void requestPaint() {
         paintWanted = true;
     }
 
     public final void refresh() {
-        beginFrame();
+        requestPaint();
     }
 
     protected void showNotify() {
@@ -128,13 +128,13 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             return;
         }
         synchronized (this) {
-            onMenuEvent(5);
+            onLifecycleEvent(5);
         }
     }
 
     protected void hideNotify() {
         synchronized (this) {
-            onMenuEvent(1);
+            onLifecycleEvent(1);
         }
     }
 
@@ -185,20 +185,20 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     /** Delivers the event, ends the loop and has the MIDlet destroyed. */
     public final void requestExit(int event) {
-        onMenuEvent(event);
+        onLifecycleEvent(event);
         running = false;
         midlet.notifyDestroyed();
     }
 
     /**
      * Reads level block id (see README): the tile set and tile size, the level size, every tile
-     * row by row, then per object type its count and each object's x and y; randomBits reads the
-     * object's further fields.
+     * row by row, then per object type its count and each object's x and y; readObjectField reads
+     * the object's further fields.
      */
     public final void loadBlock(int id) {
         block = ResourceLoader.readInts(id);
         blockPos = 0;
-        setViewportSize(next(), next(), next());
+        setTileset(next(), next(), next());
         int cols = next();
         int rows = next();
         setLevelSize(cols, rows);
@@ -220,7 +220,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     /** The next field of the object being added; 0 bits read nothing. */
-    public final int randomBits(int bits) {
+    public final int readObjectField(int bits) {
         return bits == 0 ? 0 : next();
     }
 

@@ -304,7 +304,7 @@ public final class GameCanvas extends BaseCanvas {
      * sound and pauses a running game by dropping back to state 13. Event 5 plays the current
      * state's music again. Event 3 saves progress. The base class always sees the event last.
      */
-    public final void onMenuEvent(int event) {
+    public final void onLifecycleEvent(int event) {
         if (event == 0) {
             setRepeatDelay(100);
             setInitialDelay(1000);
@@ -395,7 +395,7 @@ public final class GameCanvas extends BaseCanvas {
                 persistProgress(1);
             }
         }
-        super.onMenuEvent(event);
+        super.onLifecycleEvent(event);
     }
 
     public final void updateFrame() {
@@ -404,7 +404,7 @@ public final class GameCanvas extends BaseCanvas {
         // tooSmall is set by paintFrame when the screen is wider than 240. While it is set, only
         // non-game states ask for a repaint.
         if (!tooSmall) {
-            beginFrame();
+            requestPaint();
         } else if (gameState != 14) {
             requestRepaint();
         }
@@ -4204,7 +4204,7 @@ public final class GameCanvas extends BaseCanvas {
         // The clip height is rounded down to whole lines. Example: a 70 px box with 16 px lines
         // gives 64 px, so no partial line shows.
         int clipHeight = barHeight / textPainter.getLineHeight() * textPainter.getLineHeight();
-        beginFrame();
+        requestPaint();
         this.barHeight = barHeight;
         graphics.setClip(0, top, 240, clipHeight);
         textPainter.draw(graphics, 120 - textPainter.width / 2, scrollBarY - 3, 17);
@@ -4262,7 +4262,7 @@ public final class GameCanvas extends BaseCanvas {
         }
     }
 
-    public final void setViewportSize(int imageId, int tileWidth, int tileHeight) {
+    public final void setTileset(int imageId, int tileWidth, int tileHeight) {
         this.mapImageId = imageId;
         GameCanvas.tileWidth = tileWidth;
         GameCanvas.tileHeight = tileHeight;
@@ -4271,7 +4271,7 @@ public final class GameCanvas extends BaseCanvas {
     public final void setLevelSize(int cols, int rows) {
         mapCols = cols;
         mapRows = rows;
-        // Pixel sizes depend on tileWidth and tileHeight, so setViewportSize must run before this.
+        // Pixel sizes depend on tileWidth and tileHeight, so setTileset must run before this.
         mapPixelWidth = cols * tileWidth;
         mapPixelHeight = rows * tileHeight;
         // The tile view is 240 wide and at most 300 - mapPadY tall, never taller than the map
@@ -4372,7 +4372,7 @@ public final class GameCanvas extends BaseCanvas {
                 return;
             case 2:
                 {
-                    Frame frame = mapFrames[randomBits(0)];
+                    Frame frame = mapFrames[readObjectField(0)];
                     tileMap.addFrame(frame, x, y, 0);
                     return;
                 }
@@ -4384,7 +4384,7 @@ public final class GameCanvas extends BaseCanvas {
                 return;
             case 4:
                 {
-                    Frame frame = mapFrames[randomBits(0)];
+                    Frame frame = mapFrames[readObjectField(0)];
                     tileMap.addFrame(frame, x, y, 0);
                     return;
                 }
@@ -4396,7 +4396,7 @@ public final class GameCanvas extends BaseCanvas {
                 return;
             case 6:
                 {
-                    Frame frame = mapFrames[randomBits(0)];
+                    Frame frame = mapFrames[readObjectField(0)];
                     tileMap.addFrame(frame, x, y, 0);
                     return;
                 }
@@ -4404,21 +4404,22 @@ public final class GameCanvas extends BaseCanvas {
                 checkpoints[checkpointCount] = new short[cpSize];
                 checkpoints[checkpointCount][cpX] = (short) x;
                 checkpoints[checkpointCount][cpY] = (short) y;
-                // Checkpoint type, group and done flag come from randomBits, as 2, 16 and 2 bits.
-                checkpoints[checkpointCount][cpType] = (short) randomBits(2);
-                checkpoints[checkpointCount][cpGroup] = (short) randomBits(16);
-                checkpoints[checkpointCount][cpDone] = (short) randomBits(2);
+                // Checkpoint type, group and done flag are the object's further fields, of 2, 16 and 2
+                // bits.
+                checkpoints[checkpointCount][cpType] = (short) readObjectField(2);
+                checkpoints[checkpointCount][cpGroup] = (short) readObjectField(16);
+                checkpoints[checkpointCount][cpDone] = (short) readObjectField(2);
                 checkpointCount++;
                 break;
             case 8:
                 {
-                    Frame frame = mapFrames[randomBits(0)];
+                    Frame frame = mapFrames[readObjectField(0)];
                     tileMap.addFrame(frame, x, y, 0);
                     return;
                 }
             case 9:
                 {
-                    Frame frame = mapFrames[randomBits(0)];
+                    Frame frame = mapFrames[readObjectField(0)];
                     tileMap.addFrame(frame, x, y, 0);
                     return;
                 }
@@ -4430,7 +4431,7 @@ public final class GameCanvas extends BaseCanvas {
                 return;
             case 11:
                 {
-                    Frame frame = mapFrames[randomBits(0)];
+                    Frame frame = mapFrames[readObjectField(0)];
                     tileMap.addFrame(frame, x, y, 0);
                     return;
                 }
@@ -4452,14 +4453,14 @@ public final class GameCanvas extends BaseCanvas {
                 return;
             case 16:
                 {
-                    randomBits(0);
+                    readObjectField(0);
                     Frame frame = mapFrames[21];
                     tileMap.addFrame(frame, x, y, 0);
                     return;
                 }
             case 17:
                 {
-                    randomBits(0);
+                    readObjectField(0);
                     Frame frame = mapFrames[16];
                     tileMap.addFrame(frame, x, y, 0);
                     return;

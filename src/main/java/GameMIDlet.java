@@ -3,8 +3,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The start. It creates the game's canvas, makes it current and turns the MIDlet's life cycle
- * into the events that GameCanvas.onMenuEvent reads: 0 once before the first frame, 1 on pause,
- * 2 on resume and 3 on destroy. The canvas itself sends 1 when hidden and 5 when shown again.
+ * into the events that GameCanvas.onLifecycleEvent reads: 0 once before the first frame, 1 on
+ * pause, 2 on resume and 3 on destroy. The canvas itself sends 1 when hidden and 5 when shown again.
  */
 public final class GameMIDlet extends MIDlet {
     private GameCanvas canvas;
@@ -12,25 +12,25 @@ public final class GameMIDlet extends MIDlet {
     protected void startApp() {
         if (canvas == null) {
             canvas = new GameCanvas(this);
-            canvas.onMenuEvent(0);
+            canvas.onLifecycleEvent(0);
             Display.getDisplay(this).setCurrent(canvas);
             return;
         }
         synchronized (canvas) {
-            canvas.onMenuEvent(2);
+            canvas.onLifecycleEvent(2);
         }
     }
 
     protected void pauseApp() {
         synchronized (canvas) {
-            canvas.onMenuEvent(1);
+            canvas.onLifecycleEvent(1);
         }
     }
 
     protected void destroyApp(boolean unconditional) {
         if (canvas != null) {
             synchronized (canvas) {
-                canvas.onMenuEvent(3);
+                canvas.onLifecycleEvent(3);
             }
         }
     }

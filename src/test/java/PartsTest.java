@@ -85,7 +85,7 @@ public class PartsTest {
             public void paintFrame(Graphics graphics) {
             }
 
-            public void setViewportSize(int imageId, int tileWidth, int tileHeight) {
+            public void setTileset(int imageId, int tileWidth, int tileHeight) {
                 calls.append("view ").append(imageId).append(' ').append(tileWidth).append(' ').append(tileHeight);
             }
 
@@ -102,7 +102,7 @@ public class PartsTest {
             }
 
             public void addLevelObject(int type, int x, int y) {
-                calls.append(", ").append(x).append(' ').append(y).append(' ').append(randomBits(type));
+                calls.append(", ").append(x).append(' ').append(y).append(' ').append(readObjectField(type));
             }
         }.loadBlock(0);
         assertEquals("view 7 4 2, size 2 2, 00 1, 10 2, 01 3, 11 -4, type 0 2, 5 6 0, -7 8 0, type 3 1, 9 10 11", calls.toString());
