@@ -10,8 +10,8 @@ public final class GameCanvas extends BaseCanvas {
     private Font fontMedium;
     private Font fontLarge;
     public Image levelBox;
-    public Image arrowRight;
-    public Image arrowLeft;
+    public Image arrowUp;
+    public Image arrowDown;
     private TextPainter textPainter;
     private TextTable textTable;
     public static Random random;
@@ -40,10 +40,10 @@ public final class GameCanvas extends BaseCanvas {
     public static Image iconScore;
     public static Image introImageB;
     public static Image introImageC;
-    public static int bannerY;
-    public static int bannerX;
-    public static int bannerImageX;
-    public static int bannerImageY;
+    public static int storyTitleX;
+    public static int storyTitleY;
+    public static int storyImageX;
+    public static int storyImageY;
     public static int listHeight = 192;
     public static Frame[] menuFrames;
     public static int deltaTime;
@@ -148,8 +148,8 @@ public final class GameCanvas extends BaseCanvas {
     public boolean toggleA;
     public boolean toggleB;
     public int choice;
-    public Image bannerA;
-    public Image bannerB;
+    public Image storyImageA;
+    public Image storyImageB;
     public boolean busyA;
     public boolean busyB;
     public int imageX;
@@ -194,7 +194,7 @@ public final class GameCanvas extends BaseCanvas {
     public int scoreTick = 0;
     public Rect viewRect;
     public static boolean enemyNear;
-    public static boolean tooSmall;
+    public static boolean unsupportedScreen;
     public int iconLeftX;
     public int iconLeftY;
     public int iconRightX;
@@ -220,7 +220,7 @@ public final class GameCanvas extends BaseCanvas {
     public int netValX;
     public int netValY;
     public boolean finalLock;
-    public int menuPage = 1;
+    public int storyPage = 1;
     public static int scrollOffset;
     public static int scrollBarY;
     public static int barMax;
@@ -326,8 +326,8 @@ public final class GameCanvas extends BaseCanvas {
             textTable = new TextTable(2058);
             introLogo = ResourceLoader.loadImage(1036);
             levelBox = ResourceLoader.loadImage(1038);
-            arrowLeft = ResourceLoader.loadImage(4096);
-            arrowRight = ResourceLoader.loadImage(4097);
+            arrowDown = ResourceLoader.loadImage(4096);
+            arrowUp = ResourceLoader.loadImage(4097);
             introImageB = ResourceLoader.loadImage(1030);
             introImageC = ResourceLoader.loadImage(1031);
             random = new Random();
@@ -401,9 +401,9 @@ public final class GameCanvas extends BaseCanvas {
     public final void updateFrame() {
         // Copies the frame time once, so every sprite update in this frame sees the same delta.
         deltaTime = frameTime;
-        // tooSmall is set by paintFrame when the screen is wider than 240. While it is set, only
-        // non-game states ask for a repaint.
-        if (!tooSmall) {
+        // unsupportedScreen is set by paintFrame when the screen is wider than 240. While it is set,
+        // only non-game states ask for a repaint.
+        if (!unsupportedScreen) {
             requestPaint();
         } else if (gameState != 14) {
             requestRepaint();
@@ -733,7 +733,7 @@ public final class GameCanvas extends BaseCanvas {
         drawHud(graphics);
     }
 
-    private void drawPauseScreen(Graphics graphics) {
+    private void drawStartPrompt(Graphics graphics) {
         graphics.setClip(0, 0, 240, 300);
         graphics.drawImage(pauseBox, pauseX, pauseY, 20);
         pointerSprite.update(deltaTime);
@@ -1030,34 +1030,34 @@ public final class GameCanvas extends BaseCanvas {
         penaltyCounter = 0;
     }
 
-    private void loadIntroImages() {
-        bannerA = ResourceLoader.loadImage(10250);
-        bannerB = ResourceLoader.loadImage(10251);
+    private void loadStoryImages() {
+        storyImageA = ResourceLoader.loadImage(10250);
+        storyImageB = ResourceLoader.loadImage(10251);
     }
 
-    private void unloadIntroImages() {
-        bannerA = null;
-        bannerB = null;
+    private void unloadStoryImages() {
+        storyImageA = null;
+        storyImageB = null;
     }
 
-    private void drawModeSelect(Graphics graphics) {
+    private void drawStoryPage(Graphics graphics) {
         drawTitleBackground(graphics);
-        switch (menuPage) {
+        switch (storyPage) {
             case 1:
-                bannerY = 80;
-                graphics.drawImage(bannerA, bannerImageX, bannerImageY, 20);
-                drawTextSimple(graphics, "THE HUSBANDS", 200, bannerY, bannerX, 20, 3);
+                storyTitleX = 80;
+                graphics.drawImage(storyImageA, storyImageX, storyImageY, 20);
+                drawTextSimple(graphics, "THE HUSBANDS", 200, storyTitleX, storyTitleY, 20, 3);
                 leftSoftLabel = 12;
                 rightSoftLabel = 10;
-                drawNumberAt(graphics, 47, labelY, 150, 70);
+                drawScrollingText(graphics, 47, labelY, 150, 70);
                 break;
             case 2:
-                bannerY = 65;
-                graphics.drawImage(bannerB, bannerImageX, bannerImageY, 20);
-                drawTextSimple(graphics, "THE BIG BAD WOLF", 200, bannerY, bannerX, 20, 3);
+                storyTitleX = 65;
+                graphics.drawImage(storyImageB, storyImageX, storyImageY, 20);
+                drawTextSimple(graphics, "THE BIG BAD WOLF", 200, storyTitleX, storyTitleY, 20, 3);
                 leftSoftLabel = 7;
                 rightSoftLabel = -1;
-                drawNumberAt(graphics, 48, labelY, 150, 70);
+                drawScrollingText(graphics, 48, labelY, 150, 70);
                 break;
             default:
                 break;
@@ -1065,11 +1065,11 @@ public final class GameCanvas extends BaseCanvas {
         drawMenuFooter(graphics);
     }
 
-    private void drawGameOverText(Graphics graphics) {
+    private void drawLevelIntro(Graphics graphics) {
         drawTitleBackground(graphics);
         graphics.drawImage(titleImage, imageX, imageY, 20);
         drawTextSimple(graphics, textTable.get(titleId), 240, 120, titleY, 17, 3);
-        drawNumberAt(graphics, labelId, labelY, labelWidth, labelHeight);
+        drawScrollingText(graphics, labelId, labelY, labelWidth, labelHeight);
         drawMenuFooter(graphics);
     }
 
@@ -1077,11 +1077,11 @@ public final class GameCanvas extends BaseCanvas {
         drawTitleBackground(graphics);
         graphics.drawImage(titleImage, imageX, imageY, 20);
         drawTextSimple(graphics, textTable.get(titleId), 240, 120, titleY, 17, 2);
-        drawNumberAt(graphics, labelId, labelY, labelWidth, labelHeight);
+        drawScrollingText(graphics, labelId, labelY, labelWidth, labelHeight);
         drawMenuFooter(graphics);
     }
 
-    private static void clearMenuTimers() {
+    private static void resetDrawPool() {
         maskCountA = 0;
         maskA = 0;
     }
@@ -1107,7 +1107,7 @@ public final class GameCanvas extends BaseCanvas {
             // The reset must come before the draw. Without it, a full mask would make the loop
             // below spin forever.
             if (maskCountA >= 32 || maskCountA >= max - min + 1) {
-                clearMenuTimers();
+                resetDrawPool();
             }
             value = randomIndex(min, max);
         } while ((maskA & 1 << value - min) != 0);
@@ -1116,7 +1116,7 @@ public final class GameCanvas extends BaseCanvas {
         return value;
     }
 
-    private static void pickRandomLevel() {
+    private static void resetDrawPoolAlt() {
         maskCountB = 0;
         maskB = 0;
     }
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends BaseCanvas {
         int value;
         do {
             if (maskCountB >= 32 || maskCountB >= max - min + 1) {
-                pickRandomLevel();
+                resetDrawPoolAlt();
             }
             value = randomIndex(min, max);
         } while ((maskB & 1 << value - min) != 0);
@@ -2314,7 +2314,7 @@ public final class GameCanvas extends BaseCanvas {
         menuFrames = null;
     }
 
-    private static void loadFontImages() {
+    private static void loadResultIcons() {
         if (iconLeft == null) {
             iconLeft = ResourceLoader.loadImage(1039);
         }
@@ -2326,7 +2326,7 @@ public final class GameCanvas extends BaseCanvas {
         }
     }
 
-    private static void unloadFontImages() {
+    private static void unloadResultIcons() {
         iconLeft = null;
         iconRight = null;
         iconScore = null;
@@ -2381,7 +2381,7 @@ public final class GameCanvas extends BaseCanvas {
         }
     }
 
-    private void drawLevelComplete(Graphics graphics) {
+    private void drawTextScreen(Graphics graphics) {
         drawTitleBackground(graphics);
         if (gameState == 1 || gameState == 7 || gameState == 12) {
             drawTextSimple(graphics, textTable.get(titleId), 240, 120, titleY, 17, 3);
@@ -2390,17 +2390,17 @@ public final class GameCanvas extends BaseCanvas {
             case 9:
                 labelId = 34;
                 drawTextSimple(graphics, textTable.get(titleId), 240, 120, titleY, 17, 2);
-                drawNumberAt(graphics, 34, 100, 150, 130);
+                drawScrollingText(graphics, 34, 100, 150, 130);
                 break;
             case 10:
                 labelId = 40;
                 drawTextSimple(graphics, textTable.get(titleId), 240, 120, titleY, 17, 2);
-                drawNumberAt(graphics, 40, 100, 150, 130);
+                drawScrollingText(graphics, 40, 100, 150, 130);
                 break;
             case 11:
                 labelId = 41;
                 drawTextSimple(graphics, textTable.get(titleId), 240, 120, titleY, 17, 2);
-                drawNumberAt(graphics, 41, 100, 150, 130);
+                drawScrollingText(graphics, 41, 100, 150, 130);
                 break;
             default:
                 break;
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends BaseCanvas {
         drawMenuFooter(graphics);
     }
 
-    private void drawLevelList(Graphics graphics) {
+    private void drawPauseList(Graphics graphics) {
         graphics.setColor(-1);
         graphics.fillRect(0, 0, 240, 300);
         // Rows run from listFirst to listLast inclusive. Text id 30 is the sound row and gets the
@@ -2440,7 +2440,7 @@ public final class GameCanvas extends BaseCanvas {
         drawMenuFooter(graphics);
     }
 
-    private void drawScoreTable(Graphics graphics) {
+    private void drawMenuList(Graphics graphics) {
         drawTitleBackground(graphics);
         if (gameState == 3) {
             int itemY = (getHeight() - listHeight) / 2;
@@ -2520,7 +2520,7 @@ public final class GameCanvas extends BaseCanvas {
         drawMenuFooter(graphics);
     }
 
-    private void drawSpriteMenu(Graphics graphics) {
+    private void drawTitleScreen(Graphics graphics) {
         graphics.setColor(-1);
         graphics.fillRect(0, 0, 240, 300);
         menuSpriteA.update(deltaTime);
@@ -2764,12 +2764,12 @@ public final class GameCanvas extends BaseCanvas {
 
     /**
      * A screen wider than 240 gets a notice instead of the game. A running game drops back to
-     * state 13, and tooSmall makes the next normal paint play the music of the current state
-     * again.
+     * state 13, and unsupportedScreen makes the next normal paint play the music of the current
+     * state again.
      */
     public final void paintFrame(Graphics graphics) {
         if (getWidth() > 240) {
-            tooSmall = true;
+            unsupportedScreen = true;
             stopSound();
             if (gameState == 14 && !waitingStart) {
                 selectedIndex = 0;
@@ -2790,7 +2790,7 @@ public final class GameCanvas extends BaseCanvas {
             requestRepaint();
             return;
         }
-        if (tooSmall) {
+        if (unsupportedScreen) {
             switch (gameState) {
                 case 2:
                     playSound(0);
@@ -2821,7 +2821,7 @@ public final class GameCanvas extends BaseCanvas {
                 default:
                     break;
             }
-            tooSmall = false;
+            unsupportedScreen = false;
         }
         switch (gameState) {
             case 0:
@@ -2834,31 +2834,31 @@ public final class GameCanvas extends BaseCanvas {
             case 11:
             case 12:
             case 23:
-                drawLevelComplete(graphics);
+                drawTextScreen(graphics);
                 return;
             case 2:
-                drawSpriteMenu(graphics);
+                drawTitleScreen(graphics);
                 return;
             case 3:
             case 8:
-                drawScoreTable(graphics);
+                drawMenuList(graphics);
                 return;
             case 4:
                 drawLevelSelect(graphics);
                 return;
             case 5:
-                drawModeSelect(graphics);
+                drawStoryPage(graphics);
                 return;
             case 6:
                 drawHighScores(graphics);
                 return;
             case 13:
-                drawLevelList(graphics);
+                drawPauseList(graphics);
                 return;
             case 14:
                 drawGameScene(graphics);
                 if (waitingStart) {
-                    drawPauseScreen(graphics);
+                    drawStartPrompt(graphics);
                     return;
                 }
                 break;
@@ -3081,7 +3081,7 @@ public final class GameCanvas extends BaseCanvas {
                 drawMenuFooter(graphics);
                 break;
             case 25:
-                drawGameOverText(graphics);
+                drawLevelIntro(graphics);
                 return;
             case 26:
                 drawBlankText(graphics);
@@ -3313,10 +3313,10 @@ public final class GameCanvas extends BaseCanvas {
                 break;
             case 5:
                 if (!upKey && !downKey) {
-                    if (back && menuPage <= 1) {
+                    if (back && storyPage <= 1) {
                         scrollOffset = 0;
                         scrollBarY = 0;
-                        unloadIntroImages();
+                        unloadStoryImages();
                         gameState = 4;
                         enterState();
                         return;
@@ -3326,15 +3326,15 @@ public final class GameCanvas extends BaseCanvas {
                         scrollBarY = 0;
                         // Confirm turns page 1 into page 2; on the last page it goes back to level
                         // select.
-                        if (menuPage >= 2) {
+                        if (storyPage >= 2) {
                             stopSound();
-                            unloadIntroImages();
+                            unloadStoryImages();
                             gameState = 4;
                             enterState();
-                            menuPage = 2;
+                            storyPage = 2;
                             return;
                         }
-                        menuPage++;
+                        storyPage++;
                         return;
                     }
                 }
@@ -3533,7 +3533,7 @@ public final class GameCanvas extends BaseCanvas {
                     persistProgress(1);
                     gameMode = 1;
                     resetBlockState();
-                    unloadFontImages();
+                    unloadResultIcons();
                     loadMenuSprites();
                     gameState = 25;
                     enterState();
@@ -3543,7 +3543,7 @@ public final class GameCanvas extends BaseCanvas {
             case 16:
                 if (confirm) {
                     unloadMenuSprites();
-                    unloadFontImages();
+                    unloadResultIcons();
                     resetGameState();
                     releaseMode();
                     loadModeSprites();
@@ -3555,7 +3555,7 @@ public final class GameCanvas extends BaseCanvas {
                     scrollOffset = 0;
                     scrollBarY = 0;
                     releaseMode();
-                    unloadFontImages();
+                    unloadResultIcons();
                     loadMenuSprites();
                     gameState = 3;
                     enterState();
@@ -3576,7 +3576,7 @@ public final class GameCanvas extends BaseCanvas {
                     titleX = 120;
                     titleTextY = 120;
                     gameMode = 2;
-                    unloadFontImages();
+                    unloadResultIcons();
                     loadMenuSprites();
                     gameState = 25;
                     enterState();
@@ -3586,7 +3586,7 @@ public final class GameCanvas extends BaseCanvas {
             case 18:
                 if (confirm) {
                     unloadMenuSprites();
-                    unloadFontImages();
+                    unloadResultIcons();
                     resetBlockState();
                     releaseMode();
                     loadModeSprites();
@@ -3598,7 +3598,7 @@ public final class GameCanvas extends BaseCanvas {
                     scrollOffset = 0;
                     scrollBarY = 0;
                     releaseMode();
-                    unloadFontImages();
+                    unloadResultIcons();
                     loadMenuSprites();
                     gameState = 3;
                     enterState();
@@ -3610,7 +3610,7 @@ public final class GameCanvas extends BaseCanvas {
                     scrollOffset = 0;
                     scrollBarY = 0;
                     timeUp = false;
-                    unloadFontImages();
+                    unloadResultIcons();
                     loadMenuSprites();
                     gameState = 27;
                     enterState();
@@ -3620,7 +3620,7 @@ public final class GameCanvas extends BaseCanvas {
             case 20:
                 if (confirm) {
                     timeUp = false;
-                    unloadFontImages();
+                    unloadResultIcons();
                     unloadMenuSprites();
                     gameState = 14;
                     enterState();
@@ -3631,7 +3631,7 @@ public final class GameCanvas extends BaseCanvas {
                     scrollOffset = 0;
                     scrollBarY = 0;
                     releaseMode();
-                    unloadFontImages();
+                    unloadResultIcons();
                     loadMenuSprites();
                     gameState = 3;
                     enterState();
@@ -3643,7 +3643,7 @@ public final class GameCanvas extends BaseCanvas {
                     timeUp = false;
                     scrollOffset = 0;
                     scrollBarY = 0;
-                    unloadFontImages();
+                    unloadResultIcons();
                     persistProgress(1);
                     gameState = 24;
                     enterState();
@@ -3654,7 +3654,7 @@ public final class GameCanvas extends BaseCanvas {
                 if (confirm) {
                     timeUp = false;
                     unloadMenuSprites();
-                    unloadFontImages();
+                    unloadResultIcons();
                     gameState = 14;
                     enterState();
                     return;
@@ -3664,7 +3664,7 @@ public final class GameCanvas extends BaseCanvas {
                     scrollOffset = 0;
                     scrollBarY = 0;
                     releaseMode();
-                    unloadFontImages();
+                    unloadResultIcons();
                     loadMenuSprites();
                     gameState = 3;
                     enterState();
@@ -3792,16 +3792,16 @@ public final class GameCanvas extends BaseCanvas {
                 titleY = 70;
                 return;
             case 5:
-                menuPage = 1;
+                storyPage = 1;
                 leftSoftLabel = 12;
                 rightSoftLabel = 10;
                 titleId = 16;
-                bannerY = 80;
-                bannerX = 20;
-                bannerImageX = 49;
-                bannerImageY = 52;
+                storyTitleX = 80;
+                storyTitleY = 20;
+                storyImageX = 49;
+                storyImageY = 52;
                 labelY = 165;
-                loadIntroImages();
+                loadStoryImages();
                 playSound(1);
                 titleY = 75;
                 selectedIndex = 0;
@@ -3917,7 +3917,7 @@ public final class GameCanvas extends BaseCanvas {
                 leftSoftLabel = 7;
                 rightSoftLabel = -1;
                 titleY = 150;
-                loadFontImages();
+                loadResultIcons();
                 releaseMode();
                 playSound(6);
                 return;
@@ -3926,7 +3926,7 @@ public final class GameCanvas extends BaseCanvas {
                 iconRightY = 185;
                 multX = 129;
                 multY = 197;
-                loadFontImages();
+                loadResultIcons();
                 leftSoftLabel = 13;
                 rightSoftLabel = 14;
                 titleY = 150;
@@ -3960,7 +3960,7 @@ public final class GameCanvas extends BaseCanvas {
                 leftSoftLabel = 7;
                 rightSoftLabel = -1;
                 titleY = 150;
-                loadFontImages();
+                loadResultIcons();
                 releaseMode();
                 playSound(6);
                 return;
@@ -3972,7 +3972,7 @@ public final class GameCanvas extends BaseCanvas {
                 leftSoftLabel = 13;
                 rightSoftLabel = 14;
                 titleY = 150;
-                loadFontImages();
+                loadResultIcons();
                 playSound(7);
                 return;
             case 19:
@@ -4004,7 +4004,7 @@ public final class GameCanvas extends BaseCanvas {
                 rightSoftLabel = -1;
                 titleY = 150;
                 releaseMode();
-                loadFontImages();
+                loadResultIcons();
                 playSound(6);
                 return;
             case 20:
@@ -4016,7 +4016,7 @@ public final class GameCanvas extends BaseCanvas {
                 rightSoftLabel = 14;
                 titleY = 150;
                 resetLevelState();
-                loadFontImages();
+                loadResultIcons();
                 playSound(7);
                 return;
             case 21:
@@ -4049,7 +4049,7 @@ public final class GameCanvas extends BaseCanvas {
                 titleY = 150;
                 attacking = false;
                 releaseMode();
-                loadFontImages();
+                loadResultIcons();
                 playSound(6);
                 return;
             case 22:
@@ -4057,7 +4057,7 @@ public final class GameCanvas extends BaseCanvas {
                 iconRightY = 185;
                 multX = 129;
                 multY = 197;
-                loadFontImages();
+                loadResultIcons();
                 resetLevelState();
                 leftSoftLabel = 13;
                 rightSoftLabel = 14;
@@ -4191,7 +4191,7 @@ public final class GameCanvas extends BaseCanvas {
     }
 
     // Draws a scrollable block of wrapped text with up/down markers.
-    private void drawNumberAt(Graphics graphics, int textId, int top, int width, int barHeight) {
+    private void drawScrollingText(Graphics graphics, int textId, int top, int width, int barHeight) {
         if (gameState != 5 && gameState != 10 && gameState != 11 && gameState != 4) {
             textPainter.setFont(fontLarge, textTable.get(textId), width);
         } else {
@@ -4209,23 +4209,23 @@ public final class GameCanvas extends BaseCanvas {
         graphics.setClip(0, top, 240, clipHeight);
         textPainter.draw(graphics, 120 - textPainter.width / 2, scrollBarY - 3, 17);
         graphics.setClip(0, 0, 240, 300);
-        barMax = textPainter.getPosition();
+        barMax = textPainter.getLineCount();
         barUnit = barHeight / textPainter.getLineHeight();
         // A down marker appears while lines remain below the view, and an up marker once the text
         // has scrolled.
         if (barMax > barUnit + scrollOffset) {
             if (gameState != 5 && gameState != 25) {
-                graphics.drawImage(arrowLeft, 118, top + barHeight + 7, 24);
+                graphics.drawImage(arrowDown, 118, top + barHeight + 7, 24);
             } else {
-                graphics.drawImage(arrowLeft, 118, top + barHeight + 7, 24);
+                graphics.drawImage(arrowDown, 118, top + barHeight + 7, 24);
             }
         }
         if (scrollOffset > 0) {
             if (gameState == 5 || gameState == 25) {
-                graphics.drawImage(arrowRight, 128, top + barHeight + 7, 24);
+                graphics.drawImage(arrowUp, 128, top + barHeight + 7, 24);
                 return;
             }
-            graphics.drawImage(arrowRight, 128, top + barHeight + 7, 24);
+            graphics.drawImage(arrowUp, 128, top + barHeight + 7, 24);
         }
     }
 

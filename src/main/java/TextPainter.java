@@ -48,7 +48,7 @@ public final class TextPainter {
     }
 
     /** The number of wrapped lines. */
-    public int getPosition() {
+    public int getLineCount() {
         return lines.size();
     }
 

@@ -116,11 +116,11 @@ public class PartsTest {
         }
         TextPainter painter = new TextPainter(null);
         painter.setFont(Font.create(glyphs), "aa bb cc", 30);
-        assertEquals(2, painter.getPosition());
+        assertEquals(2, painter.getLineCount());
         assertEquals(30, painter.width);
         assertEquals(10, painter.getLineHeight());
         painter.setFont(Font.create(glyphs), "abcdefgh ij", 30);
-        assertEquals(2, painter.getPosition());
+        assertEquals(2, painter.getLineCount());
         assertEquals(48, painter.width);
     }
 }

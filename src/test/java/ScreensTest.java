@@ -36,9 +36,9 @@ public class ScreensTest {
         GameCanvas.unlockedLevels = 2;
         game.press(Emulator.FIRE);
         assertEquals(5, GameCanvas.gameState);
-        assertEquals(1, game.canvas.menuPage);
+        assertEquals(1, game.canvas.storyPage);
         game.press(Emulator.FIRE);
-        assertEquals(2, game.canvas.menuPage);
+        assertEquals(2, game.canvas.storyPage);
         game.press(Emulator.FIRE);
         assertEquals(4, GameCanvas.gameState);
         game.press(Emulator.DOWN);

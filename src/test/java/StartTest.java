@@ -81,7 +81,7 @@ public class StartTest {
     public void aWiderScreenShowsTheNoticeInstead() throws Exception {
         Emulator game = Emulator.start("--resizableDevice", "320", "240");
         game.frames(40);
-        assertTrue(GameCanvas.tooSmall);
+        assertTrue(GameCanvas.unsupportedScreen);
         assertEquals(0, GameCanvas.gameState);
         boolean text = false;
         for (int x = 80; x < 240; x++) {
