@@ -92,7 +92,7 @@ public final class GameCanvas extends BaseCanvas {
     public Image markImageB;
     public Image markImageC;
     public Image markImageD;
-    public Image scoreBarImage;
+    public Image mapTimerFrame;
     public int playerX = 120 - playerWidth / 2;
     public int playerY = 150 - playerHeight / 2;
     public Sprite playerSpriteA;
@@ -103,9 +103,9 @@ public final class GameCanvas extends BaseCanvas {
     public int clockTicks;
     public int clockX;
     public int clockY;
-    public boolean pieceQHit;
-    public boolean pieceSHit;
-    public boolean pieceTHit;
+    public boolean pieceRRunning;
+    public boolean pieceSRunning;
+    public boolean effectRunning;
     public boolean selecting;
     public boolean effectActive;
     public boolean timedOut;
@@ -143,8 +143,8 @@ public final class GameCanvas extends BaseCanvas {
     public Sprite pieceC;
     public Image[] blockImagesB = new Image[6];
     public Rect selRect;
-    public boolean leftActive;
-    public boolean rightActive;
+    public boolean pieceBRunning;
+    public boolean pieceARunning;
     public boolean toggleA;
     public boolean toggleB;
     public int choice;
@@ -186,12 +186,12 @@ public final class GameCanvas extends BaseCanvas {
     public int levelBoxY = 135;
     public boolean inputLockB;
     public boolean inputLockC;
-    public int scoreBarX = 188;
-    public int scoreBarY = 5;
+    public int mapBarX = 188;
+    public int mapBarY = 5;
     public int matchLabelX = 20;
     public int matchLabelY = 273;
-    public int scoreProgress = 0;
-    public int scoreTick = 0;
+    public int mapBarWidth = 0;
+    public int mapBarTick = 0;
     public Rect viewRect;
     public static boolean enemyNear;
     public static boolean unsupportedScreen;
@@ -550,7 +550,7 @@ public final class GameCanvas extends BaseCanvas {
      * Same as drawTimerLabel, but the clock steps every 20 ticks, so this mode's 60 seconds run
      * about twice as long.
      */
-    private void drawTimerBar(Graphics graphics) {
+    private void drawTimerLabelAlt(Graphics graphics) {
         if (timeLeft < 10) {
             drawTextSimple(graphics, new StringBuffer("00:0").append(timeLeft).toString(), 120, clockX, clockY, 20, 2);
         } else {
@@ -568,7 +568,7 @@ public final class GameCanvas extends BaseCanvas {
      * timeRemaining is shown as m:ss. Example: 90 shows as 01:30. One second passes every 10
      * ticks, except during an attack.
      */
-    private void drawScoreBar(Graphics graphics) {
+    private void drawMapTimer(Graphics graphics) {
         int minutes = timeRemaining / 60;
         int seconds = timeRemaining % 60;
         drawTextSimple(graphics, new StringBuffer("0").append(minutes).append(":").append(seconds < 10 ? "0" : "").append(seconds).toString(), 120,
@@ -582,26 +582,26 @@ public final class GameCanvas extends BaseCanvas {
     }
 
     /**
-     * The bar grows 1 px every 18 ticks outside attacks; drawHealthBarAlt uses 28.
+     * The bar grows 1 px every 18 ticks outside attacks; drawMapTimeBarAlt uses 28.
      */
-    private void drawHealthBar(Graphics graphics) {
-        graphics.drawImage(scoreBarImage, scoreBarX, scoreBarY, 20);
-        scoreTick++;
-        if (scoreTick % 18 == 0 && !attacking && !waitingStart) {
-            scoreProgress++;
+    private void drawMapTimeBar(Graphics graphics) {
+        graphics.drawImage(mapTimerFrame, mapBarX, mapBarY, 20);
+        mapBarTick++;
+        if (mapBarTick % 18 == 0 && !attacking && !waitingStart) {
+            mapBarWidth++;
         }
         graphics.setColor(-1);
-        graphics.fillRect(scoreBarX + 4, scoreBarY + 4, scoreProgress, 13);
+        graphics.fillRect(mapBarX + 4, mapBarY + 4, mapBarWidth, 13);
     }
 
-    private void drawHealthBarAlt(Graphics graphics) {
-        graphics.drawImage(scoreBarImage, scoreBarX, scoreBarY, 20);
-        scoreTick++;
-        if (scoreTick % 28 == 0 && !attacking && !waitingStart) {
-            scoreProgress++;
+    private void drawMapTimeBarAlt(Graphics graphics) {
+        graphics.drawImage(mapTimerFrame, mapBarX, mapBarY, 20);
+        mapBarTick++;
+        if (mapBarTick % 28 == 0 && !attacking && !waitingStart) {
+            mapBarWidth++;
         }
         graphics.setColor(-1);
-        graphics.fillRect(scoreBarX + 4, scoreBarY + 4, scoreProgress, 13);
+        graphics.fillRect(mapBarX + 4, mapBarY + 4, mapBarWidth, 13);
     }
 
     /**
@@ -622,8 +622,8 @@ public final class GameCanvas extends BaseCanvas {
         } else if (gameMode == 3) {
             timeRemaining = 90;
         }
-        scoreProgress = 0;
-        scoreTick = 0;
+        mapBarWidth = 0;
+        mapBarTick = 0;
         attemptCount = 0;
         playerX = 120 - playerWidth / 2;
         playerY = 120 - playerHeight / 2;
@@ -676,7 +676,7 @@ public final class GameCanvas extends BaseCanvas {
             cursorSprite.setAnimation(0);
         }
         graphics.drawImage(background, 0, 0, 20);
-        drawBlockBar(graphics);
+        drawTimeBar(graphics);
         // Choices 7 and 8 paint pieceR above pieceQ; all the others paint pieceQ on top.
         if (lastChoice != 7 && lastChoice != 8) {
             pieceS.paint(graphics);
@@ -688,10 +688,10 @@ public final class GameCanvas extends BaseCanvas {
             pieceR.paint(graphics);
         }
         if (effectActive) {
-            pieceTHit = effectSprite.update(deltaTime);
+            effectRunning = effectSprite.update(deltaTime);
             effectSprite.paint(graphics);
         }
-        if (!pieceTHit) {
+        if (!effectRunning) {
             effectActive = false;
         }
         if (!waitingStart && !pieceInFlight) {
@@ -761,7 +761,7 @@ public final class GameCanvas extends BaseCanvas {
         }
     }
 
-    private void drawBlockBar(Graphics graphics) {
+    private void drawTimeBar(Graphics graphics) {
         graphics.drawImage(timerFrame, barX, barY, 20);
         barTick++;
         if (barTick % 20 == 0 && !waitingStart) {
@@ -771,7 +771,7 @@ public final class GameCanvas extends BaseCanvas {
         graphics.fillRect(barX + 4, barY + 4, barWidth, 13);
     }
 
-    private void drawBlockBarAlt(Graphics graphics) {
+    private void drawTimeBarAlt(Graphics graphics) {
         graphics.drawImage(timerFrame, barX, barY, 20);
         barTick++;
         if (barTick % 45 == 0 && !waitingStart) {
@@ -795,9 +795,9 @@ public final class GameCanvas extends BaseCanvas {
         clockTicks = 0;
         clockX = 195;
         clockY = 8;
-        pieceQHit = false;
-        pieceSHit = false;
-        pieceTHit = false;
+        pieceRRunning = false;
+        pieceSRunning = false;
+        effectRunning = false;
         selecting = false;
         effectActive = false;
         timedOut = false;
@@ -929,22 +929,22 @@ public final class GameCanvas extends BaseCanvas {
             cursorSprite.setAnimation(0);
         }
         graphics.drawImage(bgImageB, 0, 0, 20);
-        drawBlockBarAlt(graphics);
+        drawTimeBarAlt(graphics);
         if (!waitingStart && !pieceInFlight) {
-            leftActive = pieceB.update(deltaTime);
+            pieceBRunning = pieceB.update(deltaTime);
         }
         pieceB.paint(graphics);
         if (!waitingStart && !pieceInFlight) {
-            rightActive = pieceA.update(deltaTime);
+            pieceARunning = pieceA.update(deltaTime);
         }
         pieceA.paint(graphics);
         pieceC.update(deltaTime);
         pieceC.paint(graphics);
         if (effectActive) {
-            pieceTHit = effectSprite.update(deltaTime);
+            effectRunning = effectSprite.update(deltaTime);
             effectSprite.paint(graphics);
         }
-        if (!pieceTHit) {
+        if (!effectRunning) {
             effectActive = false;
         }
         if (!waitingStart && !pieceInFlight) {
@@ -962,7 +962,7 @@ public final class GameCanvas extends BaseCanvas {
             enterState();
             return;
         }
-        drawTimerBar(graphics);
+        drawTimerLabelAlt(graphics);
         if (timeLeft <= 0) {
             timedOut = true;
         }
@@ -990,8 +990,8 @@ public final class GameCanvas extends BaseCanvas {
         pauseY = 50;
         titleX = 120;
         titleTextY = 120;
-        leftActive = false;
-        rightActive = false;
+        pieceBRunning = false;
+        pieceARunning = false;
         toggleA = true;
         toggleB = false;
         effectActive = false;
@@ -1152,18 +1152,18 @@ public final class GameCanvas extends BaseCanvas {
             case 0:
                 if (!waitingStart) {
                     if (!waitingStart && !pieceInFlight) {
-                        pieceSHit = pieceS.update(deltaTime);
+                        pieceSRunning = pieceS.update(deltaTime);
                     }
                     if (!waitingStart && !pieceInFlight) {
                         pieceQ.update(deltaTime);
                     }
                     if (!waitingStart && !pieceInFlight) {
-                        pieceQHit = pieceR.update(deltaTime);
+                        pieceRRunning = pieceR.update(deltaTime);
                     }
                     // When pieceS finishes its cycle in animation 4, a new piece type is drawn
                     // without repeats from 3..8. Each type sets the matching animations on pieceQ
                     // and pieceR.
-                    if (!pieceSHit && !selecting) {
+                    if (!pieceSRunning && !selecting) {
                         if (pieceS.getAnimation() == 4) {
                             // The value drawn here also drives the paint order in drawPlayField
                             // and the block type stored on a hit.
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends BaseCanvas {
                             selecting = true;
                         }
                         pieceS.setAnimation(1);
-                    } else if (selecting && !pieceQHit) {
+                    } else if (selecting && !pieceRRunning) {
                         pieceS.setAnimation(0);
                         pieceQ.setAnimation(1);
                         selecting = false;
@@ -1323,7 +1323,7 @@ public final class GameCanvas extends BaseCanvas {
                 if (!waitingStart) {
                     // Mode 1 alternates two phases with toggleA and toggleB. The first starts
                     // after pieceA's animation ends, the second after pieceB's animation ends.
-                    if (!rightActive && !toggleB && toggleA) {
+                    if (!pieceARunning && !toggleB && toggleA) {
                         pieceB.setAnimation(1);
                         // This draws from its own pool (maskB), separate from the 0..3 pool used
                         // in the other phase below.
@@ -1350,7 +1350,7 @@ public final class GameCanvas extends BaseCanvas {
                         if (!pieceInFlight) {
                             cooldown = 0;
                         }
-                    } else if (!leftActive && !toggleA && toggleB) {
+                    } else if (!pieceBRunning && !toggleA && toggleB) {
                         pieceB.setAnimation(2);
                         pieceC.setAnimation(0);
                         // This uses the shared maskA pool, so draws made here and in mode 0 affect
@@ -2195,7 +2195,7 @@ public final class GameCanvas extends BaseCanvas {
                     hudBarA = ResourceLoader.loadImage(9241);
                     markImageA = ResourceLoader.loadImage(9240);
                     markImageB = ResourceLoader.loadImage(9242);
-                    scoreBarImage = ResourceLoader.loadImage(9228);
+                    mapTimerFrame = ResourceLoader.loadImage(9228);
                     Frame[] playerFrames = ResourceLoader.loadFrames(9224);
                     FrameSet playerSet = ResourceLoader.loadFrameSet(9217);
                     // The cache is cleared before frames are attached to the frame set.
@@ -2219,7 +2219,7 @@ public final class GameCanvas extends BaseCanvas {
                     resultMarks = new int[maxAttempts];
                     loadBlock(30736);
                     hudBarB = ResourceLoader.loadImage(9241);
-                    scoreBarImage = ResourceLoader.loadImage(9228);
+                    mapTimerFrame = ResourceLoader.loadImage(9228);
                     pauseBox = ResourceLoader.loadImage(10269);
                     enemyFrames = ResourceLoader.loadFrames(30722);
                     powerFrames = ResourceLoader.loadFrames(30724);
@@ -2589,8 +2589,8 @@ public final class GameCanvas extends BaseCanvas {
                     }
                     playerSpriteA.paint(graphics);
                 }
-                drawHealthBar(graphics);
-                drawScoreBar(graphics);
+                drawMapTimeBar(graphics);
+                drawMapTimer(graphics);
                 graphics.setClip(0, 300 - hudBarA.getHeight(), hudBarA.getWidth(), hudBarA.getHeight());
                 graphics.drawImage(hudBarA, 0, 300 - hudBarA.getHeight(), 20);
                 for (int i = 0; i < maxAttempts; i++) {
@@ -2688,8 +2688,8 @@ public final class GameCanvas extends BaseCanvas {
                     if (!waitingStart && !attacking) {
                         playerSpriteB.paint(graphics);
                     }
-                    drawHealthBarAlt(graphics);
-                    drawScoreBar(graphics);
+                    drawMapTimeBarAlt(graphics);
+                    drawMapTimer(graphics);
                     graphics.setClip(0, 300 - hudBarB.getHeight(), hudBarB.getWidth(), hudBarB.getHeight());
                     graphics.drawImage(hudBarB, 0, 300 - hudBarB.getHeight(), 20);
                     if (timeRemaining <= 0) {
@@ -3120,7 +3120,7 @@ public final class GameCanvas extends BaseCanvas {
                 hudBarA = null;
                 markImageA = null;
                 markImageB = null;
-                scoreBarImage = null;
+                mapTimerFrame = null;
                 targetSprite = null;
                 itemFrames = null;
                 spawnFrames = null;
@@ -3141,7 +3141,7 @@ public final class GameCanvas extends BaseCanvas {
                 tileMap.setLimit(0);
                 tileMap = null;
                 hudBarB = null;
-                scoreBarImage = null;
+                mapTimerFrame = null;
                 pauseBox = null;
                 enemyFrames = null;
                 powerFrames = null;
