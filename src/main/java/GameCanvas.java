@@ -85,7 +85,7 @@ public final class GameCanvas extends BaseCanvas {
     public Frame[] coinFrames;
     public Frame[] enemyFrames;
     public Frame[] powerFrames;
-    public Frame[] wallFrames;
+    public Frame[] windowFrames;
     public Image hudBarA;
     public Image hudBarB;
     public Image markImageA;
@@ -176,7 +176,7 @@ public final class GameCanvas extends BaseCanvas {
     public Sprite enemySpriteA;
     public Sprite enemySpriteB;
     public Sprite enemySpriteC;
-    public Sprite enemySpriteD;
+    public Sprite coupleSprite;
     public Sprite menuSpriteB;
     public Sprite menuSpriteC;
     public Sprite menuSpriteA;
@@ -193,7 +193,7 @@ public final class GameCanvas extends BaseCanvas {
     public int mapBarWidth = 0;
     public int mapBarTick = 0;
     public Rect viewRect;
-    public static boolean enemyNear;
+    public static boolean playerOnWindow;
     public static boolean unsupportedScreen;
     public int iconLeftX;
     public int iconLeftY;
@@ -273,19 +273,19 @@ public final class GameCanvas extends BaseCanvas {
     public int powerX = 0;
     public int powerY = 1;
     public int powerCount;
-    public short[][] wallPoints;
-    public int wallSize = 2;
-    public int wallX = 0;
-    public int wallY = 1;
-    public int wallCount;
+    public short[][] windowPoints;
+    public int windowSize = 2;
+    public int windowX = 0;
+    public int windowY = 1;
+    public int windowCount;
     public static int enemyAX;
     public static int enemyAY;
     public static int enemyBX;
     public static int enemyBY;
     public static int enemyCX;
     public static int enemyCY;
-    public static int enemyDX;
-    public static int enemyDY;
+    public static int coupleX;
+    public static int coupleY;
     public int cameraX = 352;
     public int cameraY = 208;
     public static int unlockedLevels;
@@ -616,7 +616,7 @@ public final class GameCanvas extends BaseCanvas {
         coinCount = 0;
         enemyCount = 0;
         powerCount = 0;
-        wallCount = 0;
+        windowCount = 0;
         if (gameMode == 2) {
             timeRemaining = 60;
         } else if (gameMode == 3) {
@@ -643,7 +643,7 @@ public final class GameCanvas extends BaseCanvas {
         pointerY = 75;
         coinTimer = 0;
         hazardTimerB = 0;
-        enemyNear = false;
+        playerOnWindow = false;
         checkpointCount = 0;
         enemyCooldown = 0;
         hazardTimerA = 10;
@@ -1680,30 +1680,30 @@ public final class GameCanvas extends BaseCanvas {
                             default:
                                 break;
                         }
-                        enemySpriteD.update(deltaTime);
-                        // Sprite D's state machine: state 2 walks by its own dx/dy, states 3 and 4
-                        // walk sideways, 7 and 8 are entry animations, 17 is a second walk, and 18
-                        // and 19 move sideways at half speed. enemyTimer and coinTimer bound how
+                        coupleSprite.update(deltaTime);
+                        // The couple's state machine: state 2 walks by its own dx/dy, states 3 and
+                        // 4 walk sideways, 7 and 8 are entry animations, 17 is a second walk, and
+                        // 18 and 19 move sideways at half speed. enemyTimer and coinTimer bound how
                         // long each phase lasts.
-                        switch (enemySpriteD.state) {
+                        switch (coupleSprite.state) {
                             case 2:
                                 // Lets the timer run 50 ticks below zero before picking a new
                                 // sideways leg of 50 or 75 ticks.
                                 if (enemyTimer < -50) {
                                     enemyTimer = randomIndex(2, 3) * 25;
                                     if (randomIndex(0, 1) == 1) {
-                                        enemySpriteD.setAnimation(3);
+                                        coupleSprite.setAnimation(3);
                                         break;
                                     }
-                                    enemySpriteD.setAnimation(4);
+                                    coupleSprite.setAnimation(4);
                                     break;
                                 }
                                 enemyTimer--;
-                                enemyDX += enemySpriteD.getDx();
-                                enemyDY += enemySpriteD.getDy();
+                                coupleX += coupleSprite.getDx();
+                                coupleY += coupleSprite.getDy();
                                 break;
                             case 3:
-                                enemyDX -= tileWidth / 4;
+                                coupleX -= tileWidth / 4;
                                 if (hazardTimerA > 0) {
                                     hazardTimerA--;
                                 }
@@ -1711,68 +1711,68 @@ public final class GameCanvas extends BaseCanvas {
                                 // checkpoint checks resume at once.
                                 if (enemyTimer <= 0) {
                                     hazardTimerA = 0;
-                                    enemySpriteD.setAnimation(2);
+                                    coupleSprite.setAnimation(2);
                                     break;
                                 }
                                 enemyTimer--;
                                 break;
                             case 4:
-                                enemyDX += tileWidth / 4;
+                                coupleX += tileWidth / 4;
                                 if (hazardTimerA > 0) {
                                     hazardTimerA--;
                                 }
                                 if (enemyTimer <= 0) {
                                     hazardTimerA = 0;
-                                    enemySpriteD.setAnimation(2);
+                                    coupleSprite.setAnimation(2);
                                     break;
                                 }
                                 enemyTimer--;
                                 break;
                             case 7:
-                                if (enemySpriteD.getTimer() == 0) {
+                                if (coupleSprite.getTimer() == 0) {
                                     hazardTimerA = 10;
-                                    enemySpriteD.setAnimation(3);
+                                    coupleSprite.setAnimation(3);
                                 }
                                 break;
                             case 8:
-                                if (enemySpriteD.getTimer() == 0) {
+                                if (coupleSprite.getTimer() == 0) {
                                     hazardTimerA = 10;
-                                    enemySpriteD.setAnimation(4);
+                                    coupleSprite.setAnimation(4);
                                 }
                                 break;
                             case 17:
-                                if (enemySpriteD.getTimer() == 0) {
+                                if (coupleSprite.getTimer() == 0) {
                                     coinTimer = randomIndex(2, 3) * 15;
                                     if (randomIndex(0, 1) == 1) {
-                                        enemySpriteD.setAnimation(18);
+                                        coupleSprite.setAnimation(18);
                                         break;
                                     }
-                                    enemySpriteD.setAnimation(19);
+                                    coupleSprite.setAnimation(19);
                                     break;
                                 }
-                                enemyDX += enemySpriteD.getDx();
-                                enemyDY += enemySpriteD.getDy();
+                                coupleX += coupleSprite.getDx();
+                                coupleY += coupleSprite.getDy();
                                 break;
                             case 18:
-                                enemyDX -= tileWidth / 8;
+                                coupleX -= tileWidth / 8;
                                 if (hazardTimerB > 0) {
                                     hazardTimerB--;
                                 }
                                 if (coinTimer <= 0) {
                                     hazardTimerB = 0;
-                                    enemySpriteD.setAnimation(17);
+                                    coupleSprite.setAnimation(17);
                                     break;
                                 }
                                 coinTimer--;
                                 break;
                             case 19:
-                                enemyDX += tileWidth / 8;
+                                coupleX += tileWidth / 8;
                                 if (hazardTimerB > 0) {
                                     hazardTimerB--;
                                 }
                                 if (coinTimer <= 0) {
                                     hazardTimerB = 0;
-                                    enemySpriteD.setAnimation(17);
+                                    coupleSprite.setAnimation(17);
                                     break;
                                 }
                                 coinTimer--;
@@ -1781,17 +1781,17 @@ public final class GameCanvas extends BaseCanvas {
                                 break;
                         }
                         // Respawn the couple at a random checkpoint once it has left every window.
-                        for (int wall = 0; wall < wallPoints.length; wall++) {
+                        for (int window = 0; window < windowPoints.length; window++) {
                             // States 17 and above count as being inside a window. The break leaves
-                            // the loop as soon as any wall rectangle contains the sprite, so a
-                            // respawn happens only after the last wall has been tested and none
+                            // the loop as soon as any window rectangle contains the sprite, so a
+                            // respawn happens only after the last window has been tested and none
                             // matched.
-                            if (enemySpriteD.state >= 17) {
-                                if (new Rect(wallPoints[wall][wallX] - cameraX, wallPoints[wall][wallY] - cameraY, wallFrames[0].width,
-                                        wallFrames[0].height, 3).intersects(enemySpriteD.x, enemySpriteD.y, 3, 3)) {
+                            if (coupleSprite.state >= 17) {
+                                if (new Rect(windowPoints[window][windowX] - cameraX, windowPoints[window][windowY] - cameraY, windowFrames[0].width,
+                                        windowFrames[0].height, 3).intersects(coupleSprite.x, coupleSprite.y, 3, 3)) {
                                     break;
                                 }
-                                if (wall == wallPoints.length - 1) {
+                                if (window == windowPoints.length - 1) {
                                     // Indices below 7 are never used for this respawn. checkpoints
                                     // must hold more than 7 entries, or the range is empty and
                                     // randomInRange gets a negative span.
@@ -1801,44 +1801,44 @@ public final class GameCanvas extends BaseCanvas {
                                     // cpType 2 enters only when cpDone is 0.
                                     if (checkpoints[spawnIndex][cpType] == 0) {
                                         if (checkpoints[spawnIndex][cpDone] == 0) {
-                                            enemySpriteD.setAnimation(7);
+                                            coupleSprite.setAnimation(7);
                                             hazardTimerA = 10;
                                             enemyTimer = randomIndex(2, 3) * 25;
-                                            enemyDX = checkpoints[spawnIndex][cpX];
-                                            enemyDY = checkpoints[spawnIndex][cpY];
+                                            coupleX = checkpoints[spawnIndex][cpX];
+                                            coupleY = checkpoints[spawnIndex][cpY];
                                         } else {
                                             coinTimer = randomIndex(3, 4) * 15;
                                             hazardTimerB = 30;
-                                            enemySpriteD.setAnimation(18);
-                                            enemyDX = checkpoints[spawnIndex][cpX];
-                                            enemyDY = checkpoints[spawnIndex][cpY];
+                                            coupleSprite.setAnimation(18);
+                                            coupleX = checkpoints[spawnIndex][cpX];
+                                            coupleY = checkpoints[spawnIndex][cpY];
                                         }
                                     }
                                     if (checkpoints[spawnIndex][cpType] == 1) {
                                         if (checkpoints[spawnIndex][cpDone] == 0) {
-                                            enemySpriteD.setAnimation(8);
+                                            coupleSprite.setAnimation(8);
                                             hazardTimerA = 10;
                                             enemyTimer = randomIndex(2, 3) * 25;
-                                            enemyDX = checkpoints[spawnIndex][cpX];
-                                            enemyDY = checkpoints[spawnIndex][cpY];
+                                            coupleX = checkpoints[spawnIndex][cpX];
+                                            coupleY = checkpoints[spawnIndex][cpY];
                                         } else {
                                             coinTimer = randomIndex(3, 4) * 15;
                                             hazardTimerB = 30;
-                                            enemySpriteD.setAnimation(19);
-                                            enemyDX = checkpoints[spawnIndex][cpX];
-                                            enemyDY = checkpoints[spawnIndex][cpY];
+                                            coupleSprite.setAnimation(19);
+                                            coupleX = checkpoints[spawnIndex][cpX];
+                                            coupleY = checkpoints[spawnIndex][cpY];
                                         }
                                     }
                                     if (checkpoints[spawnIndex][cpDone] == 0 && checkpoints[spawnIndex][cpType] == 2) {
                                         if (randomIndex(0, 1) == 0) {
-                                            enemySpriteD.setAnimation(8);
+                                            coupleSprite.setAnimation(8);
                                         } else {
-                                            enemySpriteD.setAnimation(7);
+                                            coupleSprite.setAnimation(7);
                                         }
                                         hazardTimerA = 10;
                                         enemyTimer = randomIndex(2, 3) * 25;
-                                        enemyDX = checkpoints[spawnIndex][cpX];
-                                        enemyDY = checkpoints[spawnIndex][cpY];
+                                        coupleX = checkpoints[spawnIndex][cpX];
+                                        coupleY = checkpoints[spawnIndex][cpY];
                                     }
                                 }
                             }
@@ -1848,41 +1848,41 @@ public final class GameCanvas extends BaseCanvas {
                             // a sprite that just turned or entered does not react again at the
                             // same spot.
                             if (hazardTimerA == 0 && hazardTimerB == 0
-                                    && enemySpriteD.containsPoint(checkpoints[checkpoint][cpX] - cameraX, checkpoints[checkpoint][cpY] - cameraY - tileHeight)) {
-                                switch (enemySpriteD.state) {
+                                    && coupleSprite.containsPoint(checkpoints[checkpoint][cpX] - cameraX, checkpoints[checkpoint][cpY] - cameraY - tileHeight)) {
+                                switch (coupleSprite.state) {
                                     case 2:
                                         enemyTimer = randomIndex(2, 3) * 25;
                                         if (checkpoints[checkpoint][cpType] == 1) {
-                                            enemySpriteD.setAnimation(4);
+                                            coupleSprite.setAnimation(4);
                                             break;
                                         }
                                         if (checkpoints[checkpoint][cpType] == 0) {
-                                            enemySpriteD.setAnimation(3);
+                                            coupleSprite.setAnimation(3);
                                             break;
                                         }
                                         if (randomIndex(0, 1) == 1) {
-                                            enemySpriteD.setAnimation(3);
+                                            coupleSprite.setAnimation(3);
                                             break;
                                         }
-                                        enemySpriteD.setAnimation(4);
+                                        coupleSprite.setAnimation(4);
                                         break;
                                     case 3:
                                         if (checkpoints[checkpoint][cpType] != 0 && checkpoints[checkpoint][cpType] != 1 && randomIndex(0, 1) != 1) {
                                             hazardTimerA = 10;
                                             break;
                                         }
-                                        enemySpriteD.setAnimation(5);
+                                        coupleSprite.setAnimation(5);
                                         break;
                                     case 4:
                                         if (checkpoints[checkpoint][cpType] != 0 && checkpoints[checkpoint][cpType] != 1 && randomIndex(0, 1) != 1) {
                                             hazardTimerA = 10;
                                             break;
                                         }
-                                        enemySpriteD.setAnimation(6);
+                                        coupleSprite.setAnimation(6);
                                         break;
                                     case 5:
                                     case 6:
-                                        if (enemySpriteD.getTimer() == 0) {
+                                        if (coupleSprite.getTimer() == 0) {
                                             // This looks for another checkpoint with a non-zero
                                             // cpDone in the same group, with a 1 in 7 chance per
                                             // check. Setting the index back to -1 at the last entry
@@ -1893,13 +1893,13 @@ public final class GameCanvas extends BaseCanvas {
                                                         && randomIndex(0, 6) == 3) {
                                                     if (checkpoints[other][cpType] == 0) {
                                                         hazardTimerB = 30;
-                                                        enemySpriteD.setAnimation(18);
+                                                        coupleSprite.setAnimation(18);
                                                     } else if (checkpoints[other][cpType] == 1) {
                                                         hazardTimerB = 30;
-                                                        enemySpriteD.setAnimation(19);
+                                                        coupleSprite.setAnimation(19);
                                                     }
-                                                    enemyDX = checkpoints[other][cpX];
-                                                    enemyDY = checkpoints[other][cpY];
+                                                    coupleX = checkpoints[other][cpX];
+                                                    coupleY = checkpoints[other][cpY];
                                                     break;
                                                 }
                                                 if (other == checkpoints.length - 1) {
@@ -1912,18 +1912,18 @@ public final class GameCanvas extends BaseCanvas {
                                         {
                                             coinTimer = randomIndex(3, 4) * 15;
                                             if (checkpoints[checkpoint][cpType] == 1) {
-                                                enemySpriteD.setAnimation(19);
+                                                coupleSprite.setAnimation(19);
                                                 break;
                                             }
                                             if (checkpoints[checkpoint][cpType] == 0) {
-                                                enemySpriteD.setAnimation(18);
+                                                coupleSprite.setAnimation(18);
                                                 break;
                                             }
                                             if (randomIndex(0, 1) == 1) {
-                                                enemySpriteD.setAnimation(18);
+                                                coupleSprite.setAnimation(18);
                                                 break;
                                             }
-                                            enemySpriteD.setAnimation(19);
+                                            coupleSprite.setAnimation(19);
                                             break;
                                         }
                                     case 18:
@@ -1935,17 +1935,17 @@ public final class GameCanvas extends BaseCanvas {
                                                     && randomIndex(0, 2) == 1) {
                                                 if (checkpoints[other][cpType] == 2) {
                                                     if (randomInRange(0, 1) == 0) {
-                                                        enemySpriteD.setAnimation(8);
+                                                        coupleSprite.setAnimation(8);
                                                     } else {
-                                                        enemySpriteD.setAnimation(7);
+                                                        coupleSprite.setAnimation(7);
                                                     }
                                                 } else if (checkpoints[other][cpType] == 0) {
-                                                    enemySpriteD.setAnimation(7);
+                                                    coupleSprite.setAnimation(7);
                                                 } else if (checkpoints[other][cpType] == 1) {
-                                                    enemySpriteD.setAnimation(8);
+                                                    coupleSprite.setAnimation(8);
                                                 }
-                                                enemyDX = checkpoints[other][cpX];
-                                                enemyDY = checkpoints[other][cpY];
+                                                coupleX = checkpoints[other][cpX];
+                                                coupleY = checkpoints[other][cpY];
                                                 enemyTimer = randomIndex(2, 3) * 25;
                                                 break;
                                             }
@@ -2056,15 +2056,16 @@ public final class GameCanvas extends BaseCanvas {
                         handSprite.update(deltaTime);
                     }
                     // Unlike mode 2, a shot here needs no lock. It hits when the player overlaps
-                    // sprite D, D is not in state 41, and the player is not touching a wall.
+                    // the couple, the couple is not in state 41, and the player is not touching a
+                    // window.
                     if (fire && missCount <= 2 && attemptCount <= maxAttempts - 1 && !attacking) {
                         attacking = true;
                         handSprite.setAnimation(0);
                         attemptCount++;
-                        if (!enemyNear && enemySpriteD.state != 41 && playerSpriteB.collidesWith(enemySpriteD)) {
+                        if (!playerOnWindow && coupleSprite.state != 41 && playerSpriteB.collidesWith(coupleSprite)) {
                             attacking = true;
-                            playerX = -playerSpriteB.getWidth(0) / 2 + enemySpriteD.x + enemySpriteD.getWidth(0) / 2;
-                            playerY = -playerSpriteB.getHeight(0) / 2 + enemySpriteD.y - enemySpriteD.getHeight(0) / 2;
+                            playerX = -playerSpriteB.getWidth(0) / 2 + coupleSprite.x + coupleSprite.getWidth(0) / 2;
+                            playerY = -playerSpriteB.getHeight(0) / 2 + coupleSprite.y - coupleSprite.getHeight(0) / 2;
                             matchesDone++;
                             resultMarks[resultCount++] = 1;
                         } else {
@@ -2075,49 +2076,49 @@ public final class GameCanvas extends BaseCanvas {
                     if (attacking && handSprite.getTimer() == 0) {
                         attacking = false;
                         spawnTimer = spawnInterval - 1;
-                        // After every shot, sprite D respawns from a random checkpoint, with the
+                        // After every shot, the couple respawns from a random checkpoint, with the
                         // same entry rules as the window respawn above.
                         int spawnIndex = randomInRange(0, checkpoints.length - 1);
                         if (checkpoints[spawnIndex][cpType] == 0) {
                             if (checkpoints[spawnIndex][cpDone] == 0) {
-                                enemySpriteD.setAnimation(7);
+                                coupleSprite.setAnimation(7);
                                 hazardTimerA = 10;
                                 enemyTimer = randomIndex(2, 3) * 25;
-                                enemyDX = checkpoints[spawnIndex][cpX];
-                                enemyDY = checkpoints[spawnIndex][cpY];
+                                coupleX = checkpoints[spawnIndex][cpX];
+                                coupleY = checkpoints[spawnIndex][cpY];
                             } else {
                                 coinTimer = randomIndex(3, 4) * 15;
                                 hazardTimerB = 30;
-                                enemySpriteD.setAnimation(18);
-                                enemyDX = checkpoints[spawnIndex][cpX];
-                                enemyDY = checkpoints[spawnIndex][cpY];
+                                coupleSprite.setAnimation(18);
+                                coupleX = checkpoints[spawnIndex][cpX];
+                                coupleY = checkpoints[spawnIndex][cpY];
                             }
                         }
                         if (checkpoints[spawnIndex][cpType] == 1) {
                             if (checkpoints[spawnIndex][cpDone] == 0) {
-                                enemySpriteD.setAnimation(8);
+                                coupleSprite.setAnimation(8);
                                 hazardTimerA = 10;
                                 enemyTimer = randomIndex(2, 3) * 25;
-                                enemyDX = checkpoints[spawnIndex][cpX];
-                                enemyDY = checkpoints[spawnIndex][cpY];
+                                coupleX = checkpoints[spawnIndex][cpX];
+                                coupleY = checkpoints[spawnIndex][cpY];
                             } else {
                                 coinTimer = randomIndex(3, 4) * 15;
                                 hazardTimerB = 30;
-                                enemySpriteD.setAnimation(19);
-                                enemyDX = checkpoints[spawnIndex][cpX];
-                                enemyDY = checkpoints[spawnIndex][cpY];
+                                coupleSprite.setAnimation(19);
+                                coupleX = checkpoints[spawnIndex][cpX];
+                                coupleY = checkpoints[spawnIndex][cpY];
                             }
                         }
                         if (checkpoints[spawnIndex][cpDone] == 0 && checkpoints[spawnIndex][cpType] == 2) {
                             if (randomIndex(0, 1) == 0) {
-                                enemySpriteD.setAnimation(8);
+                                coupleSprite.setAnimation(8);
                             } else {
-                                enemySpriteD.setAnimation(7);
+                                coupleSprite.setAnimation(7);
                             }
                             hazardTimerA = 10;
                             enemyTimer = randomIndex(2, 3) * 25;
-                            enemyDX = checkpoints[spawnIndex][cpX];
-                            enemyDY = checkpoints[spawnIndex][cpY];
+                            coupleX = checkpoints[spawnIndex][cpX];
+                            coupleY = checkpoints[spawnIndex][cpY];
                         }
                         // The checks repeat the timer condition of the enclosing block, so they
                         // can only pass here.
@@ -2223,7 +2224,7 @@ public final class GameCanvas extends BaseCanvas {
                     pauseBox = ResourceLoader.loadImage(10269);
                     enemyFrames = ResourceLoader.loadFrames(30722);
                     powerFrames = ResourceLoader.loadFrames(30724);
-                    wallFrames = ResourceLoader.loadFrames(30726);
+                    windowFrames = ResourceLoader.loadFrames(30726);
                     markImageC = ResourceLoader.loadImage(9240);
                     markImageD = ResourceLoader.loadImage(9242);
                     Frame[] pointerFrames = ResourceLoader.loadFrames(10248);
@@ -2270,13 +2271,13 @@ public final class GameCanvas extends BaseCanvas {
                     enemySpriteC.setAnimation(10);
                     enemySpriteC.setX(enemyCX);
                     enemySpriteC.setY(enemyCY);
-                    if (enemySpriteD == null) {
-                        enemySpriteD = new Sprite();
-                        enemySpriteD.frameSet = enemySet;
+                    if (coupleSprite == null) {
+                        coupleSprite = new Sprite();
+                        coupleSprite.frameSet = enemySet;
                     }
-                    enemySpriteD.setAnimation(4);
-                    enemySpriteD.setX(enemyDX);
-                    enemySpriteD.setY(enemyDY);
+                    coupleSprite.setAnimation(4);
+                    coupleSprite.setX(coupleX);
+                    coupleSprite.setY(coupleY);
                     break;
                 }
             default:
@@ -2664,24 +2665,24 @@ public final class GameCanvas extends BaseCanvas {
                     enemySpriteC.x = (short) (enemyCX - cameraX);
                     enemySpriteC.y = (short) (enemyCY - cameraY);
                     enemySpriteC.paint(graphics);
-                    enemySpriteD.x = (short) (enemyDX - cameraX);
-                    enemySpriteD.y = (short) (enemyDY - cameraY);
-                    enemySpriteD.paint(graphics);
+                    coupleSprite.x = (short) (coupleX - cameraX);
+                    coupleSprite.y = (short) (coupleY - cameraY);
+                    coupleSprite.paint(graphics);
                     for (int i = 0; i < powerPoints.length; i++) {
                         powerFrames[0].draw(graphics, powerPoints[i][powerX] - cameraX, powerPoints[i][powerY] - cameraY, 0);
                     }
-                    Rect wallRect = new Rect();
-                    enemyNear = false;
-                    // This is a one-tile box at the player's centre; touching any wall with it
-                    // sets enemyNear, which blocks shots in mode 3.
+                    Rect windowRect = new Rect();
+                    playerOnWindow = false;
+                    // This is a one-tile box at the player's centre; touching any window with it
+                    // sets playerOnWindow, which blocks shots in mode 3.
                     Rect playerRect = new Rect(playerSpriteB.x + playerSpriteB.getWidth(0) / 2 - tileWidth / 2,
                             playerSpriteB.y + playerSpriteB.getHeight(0) / 2 - tileHeight / 2, tileWidth, tileHeight, 3);
-                    for (int i = 0; i < wallPoints.length; i++) {
-                        wallFrames[0].draw(graphics, wallPoints[i][wallX] - cameraX, wallPoints[i][wallY] - cameraY, 0);
-                        if (!enemyNear) {
-                            wallFrames[0].getBounds(wallRect, wallPoints[i][wallX] - cameraX, wallPoints[i][wallY] - cameraY, 0);
-                            if (playerRect.intersects(wallRect)) {
-                                enemyNear = true;
+                    for (int i = 0; i < windowPoints.length; i++) {
+                        windowFrames[0].draw(graphics, windowPoints[i][windowX] - cameraX, windowPoints[i][windowY] - cameraY, 0);
+                        if (!playerOnWindow) {
+                            windowFrames[0].getBounds(windowRect, windowPoints[i][windowX] - cameraX, windowPoints[i][windowY] - cameraY, 0);
+                            if (playerRect.intersects(windowRect)) {
+                                playerOnWindow = true;
                             }
                         }
                     }
@@ -2708,18 +2709,18 @@ public final class GameCanvas extends BaseCanvas {
                         int centerX = playerX + playerSpriteB.getWidth(0) / 2;
                         int centerY = playerY + playerSpriteB.getHeight(0) / 2;
                         viewRect.set(centerX - 120, centerY - 150, 240, 250);
-                        if (!enemySpriteD.overlaps(viewRect)) {
+                        if (!coupleSprite.overlaps(viewRect)) {
                             int blink = timeRemaining % 2 * offscreenLeft.getWidth() / 2;
-                            if (enemySpriteD.x + enemySpriteD.getWidth(0) / 2 < centerX) {
+                            if (coupleSprite.x + coupleSprite.getWidth(0) / 2 < centerX) {
                                 graphics.drawImage(offscreenLeft, centerX - playerSpriteB.getWidth(0) / 2 - 10 - blink, centerY, 20);
                             }
-                            if (enemySpriteD.x + enemySpriteD.getWidth(0) / 2 > centerX) {
+                            if (coupleSprite.x + coupleSprite.getWidth(0) / 2 > centerX) {
                                 graphics.drawImage(offscreenRight, centerX + playerSpriteB.getWidth(0) / 2 + 10 + blink, centerY, 20);
                             }
-                            if (enemySpriteD.y - enemySpriteD.getHeight(0) / 2 < centerY) {
+                            if (coupleSprite.y - coupleSprite.getHeight(0) / 2 < centerY) {
                                 graphics.drawImage(offscreenUp, centerX, centerY - playerSpriteB.getHeight(0) / 2 - 10 - blink, 20);
                             }
-                            if (enemySpriteD.y - enemySpriteD.getHeight(0) / 2 > centerY) {
+                            if (coupleSprite.y - coupleSprite.getHeight(0) / 2 > centerY) {
                                 graphics.drawImage(offscreenDown, centerX, centerY + playerSpriteB.getHeight(0) / 2 + 10 + blink, 20);
                             }
                         }
@@ -3145,7 +3146,7 @@ public final class GameCanvas extends BaseCanvas {
                 pauseBox = null;
                 enemyFrames = null;
                 powerFrames = null;
-                wallFrames = null;
+                windowFrames = null;
                 markImageC = null;
                 markImageD = null;
                 pointerSprite = null;
@@ -3153,7 +3154,7 @@ public final class GameCanvas extends BaseCanvas {
                 enemySpriteA = null;
                 enemySpriteB = null;
                 enemySpriteC = null;
-                enemySpriteD = null;
+                coupleSprite = null;
                 break;
             default:
                 break;
@@ -4345,7 +4346,7 @@ public final class GameCanvas extends BaseCanvas {
                 powerPoints = new short[count][];
                 return;
             case 19:
-                wallPoints = new short[count][];
+                windowPoints = new short[count][];
                 return;
             default:
                 break;
@@ -4448,8 +4449,8 @@ public final class GameCanvas extends BaseCanvas {
                 enemyCY = y;
                 return;
             case 15:
-                enemyDX = x;
-                enemyDY = y;
+                coupleX = x;
+                coupleY = y;
                 return;
             case 16:
                 {
@@ -4473,10 +4474,10 @@ public final class GameCanvas extends BaseCanvas {
                 powerCount++;
                 return;
             case 19:
-                wallPoints[wallCount] = new short[wallSize];
-                wallPoints[wallCount][wallX] = (short) x;
-                wallPoints[wallCount][wallY] = (short) y;
-                wallCount++;
+                windowPoints[windowCount] = new short[windowSize];
+                windowPoints[windowCount][windowX] = (short) x;
+                windowPoints[windowCount][windowY] = (short) y;
+                windowCount++;
                 return;
             default:
                 break;

@@ -232,10 +232,10 @@ final class Emulator {
     /** Level 4: walks to the couple and shoots while on them and off the windows, for that many shots. */
     void shootCouple(int shots) throws InterruptedException {
         for (int frame = 0; frame < 4000 && GameCanvas.gameState == 14 && canvas.attemptCount < shots; frame++) {
-            if (!canvas.attacking && canvas.playerSpriteB.collidesWith(canvas.enemySpriteD) && !GameCanvas.enemyNear) {
+            if (!canvas.attacking && canvas.playerSpriteB.collidesWith(canvas.coupleSprite) && !GameCanvas.playerOnWindow) {
                 press(FIRE);
             } else if (!canvas.attacking) {
-                walkToward(canvas.enemySpriteD);
+                walkToward(canvas.coupleSprite);
             } else {
                 frames(1);
             }
@@ -245,7 +245,7 @@ final class Emulator {
     /** Levels 3 and 4: shoots while off the target until the level ends. */
     void missUntilOver() throws InterruptedException {
         for (int frame = 0; frame < 500 && GameCanvas.gameState == 14; frame++) {
-            boolean onTarget = GameCanvas.gameMode == 2 ? canvas.cursorLocked : canvas.playerSpriteB.collidesWith(canvas.enemySpriteD);
+            boolean onTarget = GameCanvas.gameMode == 2 ? canvas.cursorLocked : canvas.playerSpriteB.collidesWith(canvas.coupleSprite);
             if (!onTarget && !canvas.attacking && canvas.attackCooldown == 0) {
                 press(FIRE);
             } else {

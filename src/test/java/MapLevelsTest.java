@@ -80,7 +80,7 @@ public class MapLevelsTest {
         boolean inWindow = false;
         for (int frame = 0; frame < 900 && GameCanvas.gameState == 14; frame++) {
             turned |= canvas.enemySpriteC.state == 13 || canvas.enemySpriteC.state == 14;
-            inWindow |= canvas.enemySpriteD.state >= 17;
+            inWindow |= canvas.coupleSprite.state >= 17;
             game.frames(1);
         }
         assertNotEquals(walker, GameCanvas.enemyCX);
@@ -142,16 +142,16 @@ public class MapLevelsTest {
         }
         checkpoints[0][2] = 0;
         checkpoints[0][4] = (short) done;
-        GameCanvas.enemyDX = checkpoints[10][0] - 10;
-        GameCanvas.enemyDY = checkpoints[10][1];
-        canvas.enemySpriteD.x = (short) (GameCanvas.enemyDX - canvas.cameraX); // as the next paint sets it
-        canvas.enemySpriteD.y = (short) (GameCanvas.enemyDY - canvas.cameraY);
+        GameCanvas.coupleX = checkpoints[10][0] - 10;
+        GameCanvas.coupleY = checkpoints[10][1];
+        canvas.coupleSprite.x = (short) (GameCanvas.coupleX - canvas.cameraX); // as the next paint sets it
+        canvas.coupleSprite.y = (short) (GameCanvas.coupleY - canvas.cameraY);
         GameCanvas.hazardTimerA = 0;
         GameCanvas.hazardTimerB = 0;
         GameCanvas.coinTimer = 50;
-        canvas.enemySpriteD.setAnimation(state);
+        canvas.coupleSprite.setAnimation(state);
         GameCanvas.random = new Random(1); // its first roll at checkpoint 0 fails
-        game.until(() -> canvas.enemySpriteD.state == found, 30);
-        assertEquals(checkpoints[0][0], GameCanvas.enemyDX);
+        game.until(() -> canvas.coupleSprite.state == found, 30);
+        assertEquals(checkpoints[0][0], GameCanvas.coupleX);
     }
 }
