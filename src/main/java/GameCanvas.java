@@ -223,9 +223,9 @@ public final class GameCanvas extends BaseCanvas {
     public int storyPage = 1;
     public static int scrollOffset;
     public static int scrollBarY;
-    public static int barMax;
-    public static int barUnit;
-    public int barHeight = 0;
+    public static int textLineCount;
+    public static int visibleLines;
+    public int boxHeight = 0;
     public static int mapPixelWidth;
     public static int mapPixelHeight;
     public static int tileWidth;
@@ -418,10 +418,10 @@ public final class GameCanvas extends BaseCanvas {
                 scrollOffset = 0;
             } else if (gameState != 3) {
                 if (isDownKeyHeld()) {
-                    // barMax is the total line count of the text and barUnit the lines that fit.
-                    // The text scrolls down only while lines remain below the view. Example:
-                    // barMax 12 and barUnit 5 allow up to 7 steps.
-                    if (barMax > barUnit + scrollOffset) {
+                    // textLineCount is the text's number of lines and visibleLines the lines that
+                    // fit. The text scrolls down only while lines remain below the view. Example:
+                    // textLineCount 12 and visibleLines 5 allow up to 7 steps.
+                    if (textLineCount > visibleLines + scrollOffset) {
                         scrollOffset++;
                         // Scrolling moves the text origin by one line height per step, so
                         // scrollBarY and scrollOffset stay in step.
@@ -433,7 +433,7 @@ public final class GameCanvas extends BaseCanvas {
                 }
             }
         } else if (isDownKeyHeld()) {
-            if (barMax > barUnit + scrollOffset) {
+            if (textLineCount > visibleLines + scrollOffset) {
                 scrollOffset++;
                 scrollBarY -= textPainter.getLineHeight();
             }
@@ -4192,7 +4192,7 @@ public final class GameCanvas extends BaseCanvas {
     }
 
     // Draws a scrollable block of wrapped text with up/down markers.
-    private void drawScrollingText(Graphics graphics, int textId, int top, int width, int barHeight) {
+    private void drawScrollingText(Graphics graphics, int textId, int top, int width, int boxHeight) {
         if (gameState != 5 && gameState != 10 && gameState != 11 && gameState != 4) {
             textPainter.setFont(fontLarge, textTable.get(textId), width);
         } else {
@@ -4204,29 +4204,29 @@ public final class GameCanvas extends BaseCanvas {
         }
         // The clip height is rounded down to whole lines. Example: a 70 px box with 16 px lines
         // gives 64 px, so no partial line shows.
-        int clipHeight = barHeight / textPainter.getLineHeight() * textPainter.getLineHeight();
+        int clipHeight = boxHeight / textPainter.getLineHeight() * textPainter.getLineHeight();
         requestPaint();
-        this.barHeight = barHeight;
+        this.boxHeight = boxHeight;
         graphics.setClip(0, top, 240, clipHeight);
         textPainter.draw(graphics, 120 - textPainter.width / 2, scrollBarY - 3, 17);
         graphics.setClip(0, 0, 240, 300);
-        barMax = textPainter.getLineCount();
-        barUnit = barHeight / textPainter.getLineHeight();
+        textLineCount = textPainter.getLineCount();
+        visibleLines = boxHeight / textPainter.getLineHeight();
         // A down marker appears while lines remain below the view, and an up marker once the text
         // has scrolled.
-        if (barMax > barUnit + scrollOffset) {
+        if (textLineCount > visibleLines + scrollOffset) {
             if (gameState != 5 && gameState != 25) {
-                graphics.drawImage(arrowDown, 118, top + barHeight + 7, 24);
+                graphics.drawImage(arrowDown, 118, top + boxHeight + 7, 24);
             } else {
-                graphics.drawImage(arrowDown, 118, top + barHeight + 7, 24);
+                graphics.drawImage(arrowDown, 118, top + boxHeight + 7, 24);
             }
         }
         if (scrollOffset > 0) {
             if (gameState == 5 || gameState == 25) {
-                graphics.drawImage(arrowUp, 128, top + barHeight + 7, 24);
+                graphics.drawImage(arrowUp, 128, top + boxHeight + 7, 24);
                 return;
             }
-            graphics.drawImage(arrowUp, 128, top + barHeight + 7, 24);
+            graphics.drawImage(arrowUp, 128, top + boxHeight + 7, 24);
         }
     }
 

@@ -58,7 +58,7 @@ public class ScreensTest {
         game.press(Emulator.FIRE);
         assertEquals(9, GameCanvas.gameState);
         int top = GameCanvas.scrollBarY;
-        int lines = GameCanvas.barMax - GameCanvas.barUnit;
+        int lines = GameCanvas.textLineCount - GameCanvas.visibleLines;
         assertTrue(lines > 0);
         // the down marker shows below the box while more text lies below, the up one not yet
         assertEquals(0x424242, Emulator.pixel(112, 240));
