@@ -4488,11 +4488,9 @@ public final class GameCanvas extends BaseCanvas {
         // The clamp keeps the view inside the map: 0 up to the map width minus the 240 px screen.
         // Example: 40 columns of 16 px tiles allow 0..400. cameraX and cameraY take the clamped
         // view too, so the objects drawn from them stay on their tiles.
-        int clampedX = Math.max(0, Math.min(cameraX, tileWidth * mapCols - 240));
-        int clampedY = Math.max(0, Math.min(cameraY, tileHeight * mapRows - 300 + mapPadY));
-        tileMap.scrollTo(clampedX, clampedY);
-        cameraX = clampedX;
-        cameraY = clampedY;
+        cameraX = Math.max(0, Math.min(cameraX, tileWidth * mapCols - 240));
+        cameraY = Math.max(0, Math.min(cameraY, tileHeight * mapRows - 300 + mapPadY));
+        tileMap.scrollTo(cameraX, cameraY);
     }
 
     private static void stopSound() {
